@@ -1,0 +1,42 @@
+package com.tools.netgel.blueway;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public enum BluetoothStatus {
+    DisabledNoForce(0),
+    Enabled(1),
+    ConnectedNoForce(2),
+    DisabledForce(3),
+    ConnectedForce(4),
+    Unknown(5);
+
+
+    private int code;
+    BluetoothStatus(int code){
+        this.code = code;
+    }
+
+    /**
+     * A lookup table from code to constant, filled once when the class loads. The raw Map type
+     * forces the cast in fromCode.
+     */
+    private static Map statesByCode = new HashMap();
+
+    static{
+        for(BluetoothStatus bs : BluetoothStatus.values()){
+            statesByCode.put(bs.code,bs);
+        }
+    }
+
+    /**
+     * Returns null for any code outside 0–5.
+     */
+    public static BluetoothStatus fromCode(int code){
+        return (BluetoothStatus) statesByCode.get(code);
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
