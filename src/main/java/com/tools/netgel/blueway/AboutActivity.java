@@ -37,6 +37,6 @@ public class AboutActivity extends Activity {
         // The build time is a fixed epoch-millisecond value, not read at run time, so it is edited
         // by hand like the version string above. It is formatted in the app-wide locale.
         Date date= new Date(1550097346610L);
-        textViewBuild.setText(getResources().getString(R.string.build) + " " +new SimpleDateFormat("d MMMM y", MainActivity.locale).format(date));
+        textViewBuild.setText(getResources().getString(R.string.build) + " " +new SimpleDateFormat("d MMMM y", MainActivity.currentLocale).format(date));
     }
 }

@@ -278,7 +278,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.getBluetoothDevicesSettings", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.getBluetoothDevicesSettings", e.getMessage());
             bluetoothDevicesSettings = null;
         }
 
@@ -317,7 +317,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.getApp", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.getApp", e.getMessage());
             appInfo = null;
         }
 
@@ -354,11 +354,11 @@ public class ActivityDatabase extends SQLiteOpenHelper
                     // A failed sub-query is only logged. The activity is still built with a null
                     // devices map or a null app, so consumers must handle both.
                     if(bluetoothDevicesSettings == null)
-                        BaseActivity.activityLogger
+                        BaseActivity.ActivityLogger
                                 .log("DBActivity.GetActivityRecognized", "bluetoothDevicesSettings is null");
 
                     if(app == null)
-                        BaseActivity.activityLogger
+                        BaseActivity.ActivityLogger
                                 .log("DBActivity.GetActivityRecognized", "app is null");
 
                     RecognizedActivity recognizedActivity = new RecognizedActivity(activityId, status
@@ -376,7 +376,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.GetActivityRecognized", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.GetActivityRecognized", e.getMessage());
             activities = null;
         }
 
@@ -400,7 +400,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyDisableService", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyDisableService", e.getMessage());
         }
     }
 
@@ -414,25 +414,25 @@ public class ActivityDatabase extends SQLiteOpenHelper
         {
             SQLiteDatabase db = this.getWritableDatabase();
 
-            Integer a2dp = (bluetoothDeviceSettings.isA2dpActive())
+            Integer a2dp = (bluetoothDeviceSettings.isSelected())
                     ? 1
                     : 0;
 
-            Integer health = (bluetoothDeviceSettings.isHealthActive())
+            Integer health = (bluetoothDeviceSettings.isVisible())
                     ? 1
                     : 0;
 
-            Integer headset = (bluetoothDeviceSettings.isHealthActive())
+            Integer headset = (bluetoothDeviceSettings.isEnabled())
                     ? 1
                     : 0;
 
             ContentValues values = new ContentValues();
             values.put("Activity_Mapping_Activity_Id", activityId);
-            values.put("Activity_Mapping_Paired_Device_Name", bluetoothDeviceSettings.getName());
+            values.put("Activity_Mapping_Paired_Device_Name", bluetoothDeviceSettings.getLabel());
             values.put("Activity_Mapping_Paired_Device_Address", bluetoothDeviceSettings.getAddress());
             // A Boolean put into ContentValues is stored by SQLite as 1 or 0, so it reads back
             // through the != 0 test in getBluetoothDevicesSettings.
-            values.put("Activity_Mapping_Connected", bluetoothDeviceSettings.isDeviceConnected());
+            values.put("Activity_Mapping_Connected", bluetoothDeviceSettings.isLocked());
             values.put("Activity_Mapping_A2DP", a2dp);
             values.put("Activity_Mapping_HEADSET", headset);
             values.put("Activity_Mapping_HEALTH", health);
@@ -446,7 +446,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.AddBluetoothDeviceSettings", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.AddBluetoothDeviceSettings", e.getMessage());
         }
     }
 
@@ -457,7 +457,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
             // Stores the numeric code from BluetoothStatus, not the enum name.
-            values.put("Activity_Bluetooth_Status", bluetoothStatus.getValue());
+            values.put("Activity_Bluetooth_Status", bluetoothStatus.getCode());
 
             String where = "Activity_Id = ?";
             String[] whereArgs = new String[]{String.valueOf(activityId)};
@@ -471,7 +471,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyBluetoothStatus", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyBluetoothStatus", e.getMessage());
         }
     }
 
@@ -493,7 +493,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyProbabilityValue", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyProbabilityValue", e.getMessage());
         }
     }
 
@@ -519,7 +519,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyApp", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyApp", e.getMessage());
         }
     }
 
@@ -549,7 +549,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyDeviceConnected", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyDeviceConnected", e.getMessage());
         }
     }
 
@@ -572,7 +572,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyActivityStatus", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyActivityStatus", e.getMessage());
         }
     }
 
@@ -593,7 +593,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyLanguage", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyLanguage", e.getMessage());
         }
     }
 
@@ -639,7 +639,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.GetLanguage", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.GetLanguage", e.getMessage());
             language2 = null;
         }
 
@@ -660,7 +660,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyDisableAutoStart", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyDisableAutoStart", e.getMessage());
         }
     }
 
@@ -683,7 +683,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.DeleteBluetoothDeviceSettings", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.DeleteBluetoothDeviceSettings", e.getMessage());
         }
     }
 
@@ -712,7 +712,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyA2DPProfilesDeviceConnected"
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyA2DPProfilesDeviceConnected"
                     , e.getMessage());
         }
     }
@@ -747,7 +747,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.GetDisableService", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.GetDisableService", e.getMessage());
             disableService = null;
         }
 
@@ -767,7 +767,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyInterval", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyInterval", e.getMessage());
         }
     }
 
@@ -797,7 +797,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger
+            BaseActivity.ActivityLogger
                         .log("DBActivity.ModifyHEADSETProfilesDeviceConnected", e.getMessage());
         }
     }
@@ -830,7 +830,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.GetDisableAutoStart", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.GetDisableAutoStart", e.getMessage());
             disableAutoStart = null;
         }
 
@@ -850,7 +850,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyHideLog", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyHideLog", e.getMessage());
         }
     }
 
@@ -880,7 +880,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger
+            BaseActivity.ActivityLogger
                     .log("DBActivity.ModifyHEALTHProfilesDeviceConnected", e.getMessage());
         }
     }
@@ -915,7 +915,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.GetInterval", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.GetInterval", e.getMessage());
             interval = null;
         }
 
@@ -935,7 +935,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyHideIcon", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyHideIcon", e.getMessage());
         }
     }
 
@@ -967,7 +967,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.GetHideLog", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.GetHideLog", e.getMessage());
             disableLog = null;
         }
 
@@ -987,7 +987,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.ModifyEnableSound", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.ModifyEnableSound", e.getMessage());
         }
     }
 
@@ -1019,7 +1019,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.GetHideIcon", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.GetHideIcon", e.getMessage());
             disableIcon = null;
         }
         return disableIcon;
@@ -1053,7 +1053,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
         catch(Exception e)
         {
             e.printStackTrace();
-            BaseActivity.activityLogger.log("DBActivity.GetEnableSound", e.getMessage());
+            BaseActivity.ActivityLogger.log("DBActivity.GetEnableSound", e.getMessage());
             enableSound = null;
         }
 

@@ -53,7 +53,7 @@ public class ActivityFragment extends Fragment {
     private SeekBar probabilitySeekBar;
     private TextView activityTextView;
     private boolean enabled;
-    private ConnectionState bluetoothState;
+    private BluetoothStatus bluetoothState;
     private Integer probability;
 
     /**
@@ -99,7 +99,7 @@ public class ActivityFragment extends Fragment {
      * @param probability Probability of triggering a Bluetooth action
      * @param appInfo Information about the app associated to this activity
      */
-    private void updateViews(Integer activityType, boolean enabled, ConnectionState bluetoothState, Map<String, DeviceEntry> devices, Integer probability, AppInfo appInfo) {
+    private void updateViews(Integer activityType, boolean enabled, BluetoothStatus bluetoothState, Map<String, BluetoothDeviceSettings> devices, Integer probability, AppInfo appInfo) {
 
         String activityTitle = null;
 
@@ -151,9 +151,9 @@ public class ActivityFragment extends Fragment {
      * @param devices List of devices associated to this activity
      * @param appInfo Information about the app associated to this activity
      */
-    private void updateBluetoothViews(boolean enabled, ConnectionState bluetoothState, Map<String, DeviceEntry> devices, AppInfo appInfo) {
+    private void updateBluetoothViews(boolean enabled, BluetoothStatus bluetoothState, Map<String, BluetoothDeviceSettings> devices, AppInfo appInfo) {
 
-        if (bluetoothState == ConnectionState.Enabled) {
+        if (bluetoothState == BluetoothStatus.Enabled) {
             bluetoothImageView.setImageResource(R.drawable.bluetooth_enabled);
             bluetoothTextView.setText(getResources().getString(R.string.bluetooth_enabled));
             bluetoothDetailsTextView.setVisibility(View.INVISIBLE);
@@ -169,7 +169,7 @@ public class ActivityFragment extends Fragment {
                 bluetoothTextView.setTextColor(getResources().getColor(R.color.dark_grey));
             }
 
-        } else if (bluetoothState == ConnectionState.ConnectedNoForce) {
+        } else if (bluetoothState == BluetoothStatus.ConnectedNoForce) {
             bluetoothImageView.setImageResource(R.drawable.bluetooth_connected);
             bluetoothTextView.setText(getResources().getString(R.string.bluetooth_connected));
             bluetoothDetailsTextView.setVisibility(View.VISIBLE);
@@ -183,7 +183,7 @@ public class ActivityFragment extends Fragment {
             StringBuilder deviceNames = new StringBuilder();
             if (devices != null) {
                 int selected = 0;
-                for (DeviceEntry device : devices.values()) {
+                for (BluetoothDeviceSettings device : devices.values()) {
                     if (device.isLocked()) {
                         if (selected == 0) {
                             deviceNames.append(device.getLabel());
@@ -227,7 +227,7 @@ public class ActivityFragment extends Fragment {
                 }
             }
 
-        } else if (bluetoothState == ConnectionState.ConnectedForce) {
+        } else if (bluetoothState == BluetoothStatus.ConnectedForce) {
             bluetoothImageView.setImageResource(R.drawable.bluetooth_connected);
             bluetoothTextView.setText(getResources().getString(R.string.bluetooth_connected));
             bluetoothDetailsTextView.setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class ActivityFragment extends Fragment {
             StringBuilder deviceNames = new StringBuilder();
             if (devices != null) {
                 int selected = 0;
-                for (DeviceEntry device : devices.values()) {
+                for (BluetoothDeviceSettings device : devices.values()) {
                     if (device.isLocked()) {
                         if (selected == 0) {
                             deviceNames.append(device.getLabel());
@@ -282,7 +282,7 @@ public class ActivityFragment extends Fragment {
                     deviceConnectedTextView.setTypeface(null, Typeface.BOLD);
                 }
             }
-        } else if (bluetoothState == ConnectionState.DisabledNoForce) {
+        } else if (bluetoothState == BluetoothStatus.DisabledNoForce) {
             bluetoothImageView.setImageResource(R.drawable.bluetooth_disabled);
             bluetoothTextView.setText(getResources().getString(R.string.bluetooth_disabled));
             bluetoothDetailsTextView.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class ActivityFragment extends Fragment {
                 bluetoothDetailsTextView.setTextColor(getResources().getColor(R.color.dark_grey));
             }
 
-        } else if (bluetoothState == ConnectionState.DisabledForce) {
+        } else if (bluetoothState == BluetoothStatus.DisabledForce) {
             bluetoothImageView.setImageResource(R.drawable.bluetooth_disabled);
             bluetoothTextView.setText(getResources().getString(R.string.bluetooth_disabled));
             bluetoothDetailsTextView.setVisibility(View.VISIBLE);
@@ -441,7 +441,7 @@ public class ActivityFragment extends Fragment {
                                             bondedDevicesAddresses.add(bondedDevice.getAddress());
                                         }
                                         int selected = 0;
-                                        for (DeviceEntry device : recognizedActivity.getDevices().values()) {
+                                        for (BluetoothDeviceSettings device : recognizedActivity.getDevices().values()) {
                                             if (device.isLocked() && bondedDevicesAddresses.contains(device.getAddress())) {
                                                 if (selected == 0) {
                                                     deviceNames.append(device.getLabel());
@@ -599,7 +599,7 @@ public class ActivityFragment extends Fragment {
 
                     // Initialize variables
                     enabled = this.activityRecognized.getEnabled() != 0;
-                    bluetoothState = ConnectionState.fromCode(this.activityRecognized.getBluetoothState());
+                    bluetoothState = BluetoothStatus.fromCode(this.activityRecognized.getBluetoothState());
                     probability = this.activityRecognized.getProbability();
 
                     // Create views listeners
@@ -611,7 +611,7 @@ public class ActivityFragment extends Fragment {
                                                               // write fails.
                                                               enabled = !enabled;
                                                               updateViews(activityRecognized.getActivityType(), enabled, bluetoothState, activityRecognized.getDevices(), probability, activityRecognized.getAppInfo());
-                                                              MainActivity.database.modifyActivityStatus(activityRecognized.getActivityType(), enabled);
+                                                              MainActivity.helper.modifyActivityStatus(activityRecognized.getActivityType(), enabled);
                                                           }
                                                       }
                     );
@@ -623,21 +623,21 @@ public class ActivityFragment extends Fragment {
                                                                   // Enabled, ConnectedNoForce, ConnectedForce,
                                                                   // DisabledNoForce, DisabledForce, then back to
                                                                   // Enabled.
-                                                                  if (bluetoothState == ConnectionState.Enabled) {
-                                                                      bluetoothState = ConnectionState.ConnectedNoForce;
-                                                                  } else if (bluetoothState == ConnectionState.ConnectedNoForce) {
-                                                                      bluetoothState = ConnectionState.ConnectedForce;
-                                                                  } else if (bluetoothState == ConnectionState.ConnectedForce) {
-                                                                      bluetoothState = ConnectionState.DisabledNoForce;
-                                                                  } else if (bluetoothState == ConnectionState.DisabledNoForce) {
-                                                                      bluetoothState = ConnectionState.DisabledForce;
-                                                                  } else if (bluetoothState == ConnectionState.DisabledForce) {
-                                                                      bluetoothState = ConnectionState.Enabled;
+                                                                  if (bluetoothState == BluetoothStatus.Enabled) {
+                                                                      bluetoothState = BluetoothStatus.ConnectedNoForce;
+                                                                  } else if (bluetoothState == BluetoothStatus.ConnectedNoForce) {
+                                                                      bluetoothState = BluetoothStatus.ConnectedForce;
+                                                                  } else if (bluetoothState == BluetoothStatus.ConnectedForce) {
+                                                                      bluetoothState = BluetoothStatus.DisabledNoForce;
+                                                                  } else if (bluetoothState == BluetoothStatus.DisabledNoForce) {
+                                                                      bluetoothState = BluetoothStatus.DisabledForce;
+                                                                  } else if (bluetoothState == BluetoothStatus.DisabledForce) {
+                                                                      bluetoothState = BluetoothStatus.Enabled;
                                                                   }
                                                                   // Only the Bluetooth and app views are redrawn here;
                                                                   // the on/off and probability views are unchanged.
                                                                   updateBluetoothViews(enabled, bluetoothState, activityRecognized.getDevices(), activityRecognized.getAppInfo());
-                                                                  MainActivity.database.modifyBluetoothStatus(activityRecognized.getActivityType(), bluetoothState);
+                                                                  MainActivity.helper.modifyBluetoothStatus(activityRecognized.getActivityType(), bluetoothState);
                                                               }
                                                           }
                     );
@@ -680,7 +680,7 @@ public class ActivityFragment extends Fragment {
                         public void onStopTrackingTouch(SeekBar seekBar) {
                             // The value is written to the database only when the drag ends, so
                             // intermediate positions update the views but are never stored.
-                            MainActivity.database.modifyProbabilityValue(activityRecognized.getActivityType(), probability);
+                            MainActivity.helper.modifyProbabilityValue(activityRecognized.getActivityType(), probability);
                         }
                     });
 

@@ -18,7 +18,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -53,25 +53,25 @@ public class ActivityRecognizedService extends IntentService {
     public static Integer logLevel = 0;
     public static Integer notificationMode = 0;
 
-    private static ConnectionState lastVehicleState = ConnectionState.Unknown;
-    private static ConnectionState currentVehicleState = ConnectionState.Unknown;
+    private static BluetoothStatus lastVehicleState = BluetoothStatus.Unknown;
+    private static BluetoothStatus currentVehicleState = BluetoothStatus.Unknown;
     private static boolean vehicleAutoDone = false;
     private static Integer vehicleRetryCount = 0;
-    private static ConnectionState lastWalkingState = ConnectionState.Unknown;
-    private static ConnectionState currentWalkingState = ConnectionState.Unknown;
+    private static BluetoothStatus lastWalkingState = BluetoothStatus.Unknown;
+    private static BluetoothStatus currentWalkingState = BluetoothStatus.Unknown;
     private static boolean walkingAutoDone = false;
     private static Integer walkingRetryCount = 0;
 
-    private static ConnectionState lastRunningState = ConnectionState.Unknown;
-    private static ConnectionState currentRunningState = ConnectionState.Unknown;
+    private static BluetoothStatus lastRunningState = BluetoothStatus.Unknown;
+    private static BluetoothStatus currentRunningState = BluetoothStatus.Unknown;
     private static boolean runningAutoDone = false;
     private static Integer runningRetryCount = 0;
-    private static ConnectionState lastBicycleState = ConnectionState.Unknown;
-    private static ConnectionState currentBicycleState = ConnectionState.Unknown;
+    private static BluetoothStatus lastBicycleState = BluetoothStatus.Unknown;
+    private static BluetoothStatus currentBicycleState = BluetoothStatus.Unknown;
     private static boolean bicycleAutoDone = false;
     private static Integer bicycleRetryCount = 0;
-    private static ConnectionState lastStillState = ConnectionState.Unknown;
-    private static ConnectionState currentStillState = ConnectionState.Unknown;
+    private static BluetoothStatus lastStillState = BluetoothStatus.Unknown;
+    private static BluetoothStatus currentStillState = BluetoothStatus.Unknown;
     private static boolean stillAutoDone = false;
     private static Integer stillRetryCount = 0;
 
@@ -86,7 +86,7 @@ public class ActivityRecognizedService extends IntentService {
 
     private static String lastActivity = "Unknown";
     private static String lastLaunchedPackage = null;
-    public Map<String, DeviceEntry> vehicleDevices = null;
+    public Map<String, BluetoothDeviceSettings> vehicleDevices = null;
     public boolean vehicleEnabled = false;
     public Integer vehicleThreshold = 75;
     public boolean vehicleAutoEnable = true;
@@ -95,7 +95,7 @@ public class ActivityRecognizedService extends IntentService {
     public boolean vehicleSkipRetry = true;
     public String vehiclePackage = null;
 
-    public Map<String, DeviceEntry> walkingDevices = null;
+    public Map<String, BluetoothDeviceSettings> walkingDevices = null;
     public boolean walkingEnabled = false;
     public Integer walkingThreshold = 75;
 
@@ -105,7 +105,7 @@ public class ActivityRecognizedService extends IntentService {
     public boolean walkingSkipRetry = true;
     public String walkingPackage = null;
 
-    public Map<String, DeviceEntry> runningDevices = null;
+    public Map<String, BluetoothDeviceSettings> runningDevices = null;
     public boolean runningEnabled = false;
     public Integer runningThreshold = 75;
 
@@ -115,7 +115,7 @@ public class ActivityRecognizedService extends IntentService {
     public boolean runningSkipRetry = true;
     public String runningPackage = null;
 
-    public Map<String, DeviceEntry> bicycleDevices = null;
+    public Map<String, BluetoothDeviceSettings> bicycleDevices = null;
     public boolean bicycleEnabled = false;
     public Integer bicycleThreshold = 75;
 
@@ -125,7 +125,7 @@ public class ActivityRecognizedService extends IntentService {
     public boolean bicycleSkipRetry = true;
     public String bicyclePackage = null;
 
-    public Map<String, DeviceEntry> stillDevices = null;
+    public Map<String, BluetoothDeviceSettings> stillDevices = null;
     public boolean stillEnabled = false;
     public Integer stillThreshold = 75;
 
@@ -204,24 +204,24 @@ public class ActivityRecognizedService extends IntentService {
 
     /**
      * Posts the status notification only when notificationMode is 0. Every call reuses
-     * BlueWayService.NOTIFICATION_ID, so each new title and text replaces the previous one instead
+     * BlueWayService.notificationId, so each new title and text replaces the previous one instead
      * of stacking.
      */
     private void showNotification(String title, String desc, int resource) {
         if (notificationMode == 0) {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent intent = new Intent(this, MainActivity.class);
-            z.c mBuilder = new z.c(this, BlueWayService.CHANNEL_ID);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, BlueWayService.channelId);
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            mBuilder.a(resource);
-            mBuilder.a((CharSequence) title);
-            mBuilder.b(desc);
-            mBuilder.a(pIntent);
-            Notification notification = mBuilder.a();
+            mBuilder.setSmallIcon(resource);
+            mBuilder.setContentTitle(title);
+            mBuilder.setContentText(desc);
+            mBuilder.setContentIntent(pIntent);
+            Notification notification = mBuilder.build();
             // The ongoing and no-clear flags keep the user from swiping the status away.
             notification.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             if (notificationManager != null) {
-                notificationManager.notify(BlueWayService.NOTIFICATION_ID, notification);
+                notificationManager.notify(BlueWayService.notificationId, notification);
             }
         }
     }
@@ -354,7 +354,7 @@ public class ActivityRecognizedService extends IntentService {
                                     // vehicleDevices must be non-null here. A NullPointerException
                                     // would be caught by the outer catch and abort the rest of
                                     // this pass.
-                                    for (DeviceEntry deviceToConnect : vehicleDevices.values()) {
+                                    for (BluetoothDeviceSettings deviceToConnect : vehicleDevices.values()) {
                                         FileLogger.writeLog("", "Vehicle device to connect: " + deviceToConnect.getLabel());
                                         if (deviceToConnect.getAddress().equals(device.getAddress())) {
                                             FileLogger.writeLog("", "Vehicle device to connect: " + deviceToConnect.getLabel() + " " + deviceToConnect.getAddress());
@@ -442,7 +442,7 @@ public class ActivityRecognizedService extends IntentService {
                             List<DeviceTarget> deviceList = new ArrayList<>();
                             if (pairedDevices != null) {
                                 for (BluetoothDevice device : pairedDevices) {
-                                    for (DeviceEntry deviceToConnect : walkingDevices.values()) {
+                                    for (BluetoothDeviceSettings deviceToConnect : walkingDevices.values()) {
                                         FileLogger.writeLog("", "Walking device to connect: " + deviceToConnect.getLabel());
                                         if (deviceToConnect.getAddress().equals(device.getAddress())) {
                                             FileLogger.writeLog("", "Walking device to connect: " + deviceToConnect.getLabel() + " " + deviceToConnect.getAddress());
@@ -516,7 +516,7 @@ public class ActivityRecognizedService extends IntentService {
                             List<DeviceTarget> deviceList = new ArrayList<>();
                             if (pairedDevices != null) {
                                 for (BluetoothDevice device : pairedDevices) {
-                                    for (DeviceEntry deviceToConnect : runningDevices.values()) {
+                                    for (BluetoothDeviceSettings deviceToConnect : runningDevices.values()) {
                                         FileLogger.writeLog("", "Running device to connect: " + deviceToConnect.getLabel());
                                         if (deviceToConnect.getAddress().equals(device.getAddress())) {
                                             FileLogger.writeLog("", "Running device to connect: " + deviceToConnect.getLabel() + " " + deviceToConnect.getAddress());
@@ -586,7 +586,7 @@ public class ActivityRecognizedService extends IntentService {
                             List<DeviceTarget> deviceList = new ArrayList<>();
                             if (pairedDevices != null) {
                                 for (BluetoothDevice device : pairedDevices) {
-                                    for (DeviceEntry deviceToConnect : bicycleDevices.values()) {
+                                    for (BluetoothDeviceSettings deviceToConnect : bicycleDevices.values()) {
                                         FileLogger.writeLog("", "Bicycle device to connect: " + deviceToConnect.getLabel());
                                         if (deviceToConnect.getAddress().equals(device.getAddress())) {
                                             FileLogger.writeLog("", "Bicycle device to connect: " + deviceToConnect.getLabel() + " " + deviceToConnect.getAddress());
@@ -656,7 +656,7 @@ public class ActivityRecognizedService extends IntentService {
                             List<DeviceTarget> deviceList = new ArrayList<>();
                             if (pairedDevices != null) {
                                 for (BluetoothDevice device : pairedDevices) {
-                                    for (DeviceEntry deviceToConnect : stillDevices.values()) {
+                                    for (BluetoothDeviceSettings deviceToConnect : stillDevices.values()) {
                                         FileLogger.writeLog("", "Still device to connect: " + deviceToConnect.getLabel());
                                         if (deviceToConnect.getAddress().equals(device.getAddress())) {
                                             FileLogger.writeLog("", "Still device to connect: " + deviceToConnect.getLabel() + " " + deviceToConnect.getAddress());
@@ -1014,32 +1014,32 @@ public class ActivityRecognizedService extends IntentService {
                     vehicleThreshold = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getProbability();
                     vehiclePackage = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getAppInfo().getPackageName();
                     vehicleDevices = activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getDevices();
-                    currentVehicleState = ConnectionState.fromCode(activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getBluetoothState());
+                    currentVehicleState = BluetoothStatus.fromCode(activitiesRecognized.get(DetectedActivity.IN_VEHICLE).getBluetoothState());
                     // Each state sets only some of the flags. Flags it leaves out keep their
                     // earlier values: Enabled keeps the previous force-disable and skip-retry
                     // settings, for example. The same holds for the other four activities.
-                    if (currentVehicleState == ConnectionState.Enabled) {
+                    if (currentVehicleState == BluetoothStatus.Enabled) {
                         vehicleAutoEnable = true;
                         vehicleConnectProfiles = false;
                     }
-                    if (currentVehicleState == ConnectionState.DisabledNoForce) {
+                    if (currentVehicleState == BluetoothStatus.DisabledNoForce) {
                         vehicleAutoEnable = false;
                         vehicleConnectProfiles = false;
                         vehicleForceDisable = false;
                     }
-                    if (currentVehicleState == ConnectionState.DisabledForce) {
+                    if (currentVehicleState == BluetoothStatus.DisabledForce) {
                         vehicleAutoEnable = false;
                         vehicleConnectProfiles = false;
                         vehicleForceDisable = true;
                     }
                     // ConnectedNoForce skips the retry-and-disable sequence. ConnectedForce allows
                     // up to the retry limit before turning Bluetooth off.
-                    if (currentVehicleState == ConnectionState.ConnectedNoForce) {
+                    if (currentVehicleState == BluetoothStatus.ConnectedNoForce) {
                         vehicleAutoEnable = true;
                         vehicleConnectProfiles = true;
                         vehicleSkipRetry = true;
                     }
-                    if (currentVehicleState == ConnectionState.ConnectedForce) {
+                    if (currentVehicleState == BluetoothStatus.ConnectedForce) {
                         vehicleAutoEnable = true;
                         vehicleConnectProfiles = true;
                         vehicleSkipRetry = false;
@@ -1050,27 +1050,27 @@ public class ActivityRecognizedService extends IntentService {
                     walkingThreshold = activitiesRecognized.get(DetectedActivity.WALKING).getProbability();
                     walkingPackage = activitiesRecognized.get(DetectedActivity.WALKING).getAppInfo().getPackageName();
                     walkingDevices = activitiesRecognized.get(DetectedActivity.WALKING).getDevices();
-                    currentWalkingState = ConnectionState.fromCode(activitiesRecognized.get(DetectedActivity.WALKING).getBluetoothState());
-                    if (currentWalkingState == ConnectionState.Enabled) {
+                    currentWalkingState = BluetoothStatus.fromCode(activitiesRecognized.get(DetectedActivity.WALKING).getBluetoothState());
+                    if (currentWalkingState == BluetoothStatus.Enabled) {
                         walkingAutoEnable = true;
                         walkingConnectProfiles = false;
                     }
-                    if (currentWalkingState == ConnectionState.DisabledNoForce) {
+                    if (currentWalkingState == BluetoothStatus.DisabledNoForce) {
                         walkingAutoEnable = false;
                         walkingConnectProfiles = false;
                         walkingForceDisable = false;
                     }
-                    if (currentWalkingState == ConnectionState.DisabledForce) {
+                    if (currentWalkingState == BluetoothStatus.DisabledForce) {
                         walkingAutoEnable = false;
                         walkingConnectProfiles = false;
                         walkingForceDisable = true;
                     }
-                    if (currentWalkingState == ConnectionState.ConnectedNoForce) {
+                    if (currentWalkingState == BluetoothStatus.ConnectedNoForce) {
                         walkingAutoEnable = true;
                         walkingConnectProfiles = true;
                         walkingSkipRetry = true;
                     }
-                    if (currentWalkingState == ConnectionState.ConnectedForce) {
+                    if (currentWalkingState == BluetoothStatus.ConnectedForce) {
                         walkingAutoEnable = true;
                         walkingConnectProfiles = true;
                         walkingSkipRetry = false;
@@ -1081,27 +1081,27 @@ public class ActivityRecognizedService extends IntentService {
                     runningThreshold = activitiesRecognized.get(DetectedActivity.RUNNING).getProbability();
                     runningPackage = activitiesRecognized.get(DetectedActivity.RUNNING).getAppInfo().getPackageName();
                     runningDevices = activitiesRecognized.get(DetectedActivity.RUNNING).getDevices();
-                    currentRunningState = ConnectionState.fromCode(activitiesRecognized.get(DetectedActivity.RUNNING).getBluetoothState());
-                    if (currentRunningState == ConnectionState.Enabled) {
+                    currentRunningState = BluetoothStatus.fromCode(activitiesRecognized.get(DetectedActivity.RUNNING).getBluetoothState());
+                    if (currentRunningState == BluetoothStatus.Enabled) {
                         runningAutoEnable = true;
                         runningConnectProfiles = false;
                     }
-                    if (currentRunningState == ConnectionState.DisabledNoForce) {
+                    if (currentRunningState == BluetoothStatus.DisabledNoForce) {
                         runningAutoEnable = false;
                         runningConnectProfiles = false;
                         runningForceDisable = false;
                     }
-                    if (currentRunningState == ConnectionState.DisabledForce) {
+                    if (currentRunningState == BluetoothStatus.DisabledForce) {
                         runningAutoEnable = false;
                         runningConnectProfiles = false;
                         runningForceDisable = true;
                     }
-                    if (currentRunningState == ConnectionState.ConnectedNoForce) {
+                    if (currentRunningState == BluetoothStatus.ConnectedNoForce) {
                         runningAutoEnable = true;
                         runningConnectProfiles = true;
                         runningSkipRetry = true;
                     }
-                    if (currentRunningState == ConnectionState.ConnectedForce) {
+                    if (currentRunningState == BluetoothStatus.ConnectedForce) {
                         runningAutoEnable = true;
                         runningConnectProfiles = true;
                         runningSkipRetry = false;
@@ -1112,27 +1112,27 @@ public class ActivityRecognizedService extends IntentService {
                     bicycleThreshold = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getProbability();
                     bicyclePackage = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getAppInfo().getPackageName();
                     bicycleDevices = activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getDevices();
-                    currentBicycleState = ConnectionState.fromCode(activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getBluetoothState());
-                    if (currentBicycleState == ConnectionState.Enabled) {
+                    currentBicycleState = BluetoothStatus.fromCode(activitiesRecognized.get(DetectedActivity.ON_BICYCLE).getBluetoothState());
+                    if (currentBicycleState == BluetoothStatus.Enabled) {
                         bicycleAutoEnable = true;
                         bicycleConnectProfiles = false;
                     }
-                    if (currentBicycleState == ConnectionState.DisabledNoForce) {
+                    if (currentBicycleState == BluetoothStatus.DisabledNoForce) {
                         bicycleAutoEnable = false;
                         bicycleConnectProfiles = false;
                         bicycleForceDisable = false;
                     }
-                    if (currentBicycleState == ConnectionState.DisabledForce) {
+                    if (currentBicycleState == BluetoothStatus.DisabledForce) {
                         bicycleAutoEnable = false;
                         bicycleConnectProfiles = false;
                         bicycleForceDisable = true;
                     }
-                    if (currentBicycleState == ConnectionState.ConnectedNoForce) {
+                    if (currentBicycleState == BluetoothStatus.ConnectedNoForce) {
                         bicycleAutoEnable = true;
                         bicycleConnectProfiles = true;
                         bicycleSkipRetry = true;
                     }
-                    if (currentBicycleState == ConnectionState.ConnectedForce) {
+                    if (currentBicycleState == BluetoothStatus.ConnectedForce) {
                         bicycleAutoEnable = true;
                         bicycleConnectProfiles = true;
                         bicycleSkipRetry = false;
@@ -1143,27 +1143,27 @@ public class ActivityRecognizedService extends IntentService {
                     stillThreshold = activitiesRecognized.get(DetectedActivity.STILL).getProbability();
                     stillPackage = activitiesRecognized.get(DetectedActivity.STILL).getAppInfo().getPackageName();
                     stillDevices = activitiesRecognized.get(DetectedActivity.STILL).getDevices();
-                    currentStillState = ConnectionState.fromCode(activitiesRecognized.get(DetectedActivity.STILL).getBluetoothState());
-                    if (currentStillState == ConnectionState.Enabled) {
+                    currentStillState = BluetoothStatus.fromCode(activitiesRecognized.get(DetectedActivity.STILL).getBluetoothState());
+                    if (currentStillState == BluetoothStatus.Enabled) {
                         stillAutoEnable = true;
                         stillConnectProfiles = false;
                     }
-                    if (currentStillState == ConnectionState.DisabledNoForce) {
+                    if (currentStillState == BluetoothStatus.DisabledNoForce) {
                         stillAutoEnable = false;
                         stillConnectProfiles = false;
                         stillForceDisable = false;
                     }
-                    if (currentStillState == ConnectionState.DisabledForce) {
+                    if (currentStillState == BluetoothStatus.DisabledForce) {
                         stillAutoEnable = false;
                         stillConnectProfiles = false;
                         stillForceDisable = true;
                     }
-                    if (currentStillState == ConnectionState.ConnectedNoForce) {
+                    if (currentStillState == BluetoothStatus.ConnectedNoForce) {
                         stillAutoEnable = true;
                         stillConnectProfiles = true;
                         stillSkipRetry = true;
                     }
-                    if (currentStillState == ConnectionState.ConnectedForce) {
+                    if (currentStillState == BluetoothStatus.ConnectedForce) {
                         stillAutoEnable = true;
                         stillConnectProfiles = true;
                         stillSkipRetry = false;
@@ -1231,7 +1231,7 @@ public class ActivityRecognizedService extends IntentService {
          * flags next to the device to connect.
          */
         private BluetoothDevice device;
-        private DeviceEntry profile;
+        private BluetoothDeviceSettings profile;
 
         /**
          * Constructor
@@ -1239,7 +1239,7 @@ public class ActivityRecognizedService extends IntentService {
          * @param dev  Bonded Bluetooth device
          * @param prof Configured device entry
          */
-        DeviceTarget(BluetoothDevice dev, DeviceEntry prof) {
+        DeviceTarget(BluetoothDevice dev, BluetoothDeviceSettings prof) {
             device = dev;
             profile = prof;
         }
@@ -1258,7 +1258,7 @@ public class ActivityRecognizedService extends IntentService {
          *
          * @return Configured device entry
          */
-        DeviceEntry getProfile() {
+        BluetoothDeviceSettings getProfile() {
             return profile;
         }
     }

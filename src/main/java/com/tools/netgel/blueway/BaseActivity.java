@@ -9,7 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
@@ -29,7 +29,7 @@ import java.util.Locale;
  * Base for the app's activities: shared static Bluetooth address lists, locale switching, the
  * help/privacy URL check and file logging.
  */
-public abstract class BaseActivity extends j {
+public abstract class BaseActivity extends FragmentActivity {
 
     public static String language;
     public static Locale currentLocale;

@@ -214,19 +214,19 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
                     switch (profileCode) {
                         case 1:
                             deviceSettings.setEnabled(finalViewHolder.checkBox.isChecked());
-                            helper.saveEnabled(deviceSettings.getCode(), deviceSettings.getAddress(),
+                            helper.modifyHEADSETProfilesDeviceConnected(deviceSettings.getCode(), deviceSettings.getAddress(),
                                     finalViewHolder.checkBox.isChecked());
                             break;
 
                         case 2:
                             deviceSettings.setSelected(finalViewHolder.checkBox.isChecked());
-                            helper.saveSelected(deviceSettings.getCode(), deviceSettings.getAddress(),
+                            helper.modifyA2DPProfilesDeviceConnected(deviceSettings.getCode(), deviceSettings.getAddress(),
                                     finalViewHolder.checkBox.isChecked());
                             break;
 
                         case 3:
                             deviceSettings.setVisible(finalViewHolder.checkBox.isChecked());
-                            helper.saveVisible(deviceSettings.getCode(), deviceSettings.getAddress(),
+                            helper.modifyHEALTHProfilesDeviceConnected(deviceSettings.getCode(), deviceSettings.getAddress(),
                                     finalViewHolder.checkBox.isChecked());
                             break;
 

@@ -53,7 +53,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
             try {
                 final String action = intent.getAction();
                 if (action != null && action.equals(REFRESH_ACTION)) {
-                    DeviceEntry deviceEntry = (DeviceEntry) intent.getSerializableExtra("bluetoothDeviceSettings");
+                    BluetoothDeviceSettings deviceEntry = (BluetoothDeviceSettings) intent.getSerializableExtra("bluetoothDeviceSettings");
 
                     recognizedActivity.getDevices().get(deviceEntry.getAddress()).setSelected(deviceEntry.isSelected());
                     recognizedActivity.getDevices().get(deviceEntry.getAddress()).setEnabled(deviceEntry.isEnabled());
@@ -80,16 +80,16 @@ public class BluetoothDevicesActivity extends BaseActivity {
         }
 
         // Stored settings of devices that are no longer paired are deleted
-        ArrayList<DeviceEntry> devicesToRemove = new ArrayList<>();
-        for (DeviceEntry deviceEntry : recognizedActivity.getDevices().values()) {
+        ArrayList<BluetoothDeviceSettings> devicesToRemove = new ArrayList<>();
+        for (BluetoothDeviceSettings deviceEntry : recognizedActivity.getDevices().values()) {
             if (!pairedList.contains(deviceEntry.getAddress())) {
                 devicesToRemove.add(deviceEntry);
             }
         }
 
-        for (DeviceEntry deviceEntry : devicesToRemove) {
+        for (BluetoothDeviceSettings deviceEntry : devicesToRemove) {
 
-            helper.deleteDevice(deviceEntry.getCode(), deviceEntry.getAddress());
+            helper.deleteBluetoothDeviceSettings(deviceEntry.getCode(), deviceEntry.getAddress());
         }
 
         pairedListAdapter.clearDevices();
@@ -259,7 +259,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                 showToast(getResources().getString(R.string.unpaired));
 
-                                helper.deleteDevice(recognizedActivity.getActivityType(), selectedDevice.getAddress());
+                                helper.deleteBluetoothDeviceSettings(recognizedActivity.getActivityType(), selectedDevice.getAddress());
                             }
                             break;
                     }
@@ -484,11 +484,11 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
             final BluetoothDevice device = getDevice(position);
 
-            DeviceEntry settings = null;
+            BluetoothDeviceSettings settings = null;
 
             if (paired) {
 
-                DeviceEntry deviceEntry = new DeviceEntry(recognizedActivity.getActivityType(), device.getName(), device.getAddress(), false, false, false, false);
+                BluetoothDeviceSettings deviceEntry = new BluetoothDeviceSettings(recognizedActivity.getActivityType(), device.getName(), device.getAddress(), false, false, false, false);
 
                 if (recognizedActivity.getDevices().containsKey(device.getAddress())) {
 
@@ -497,12 +497,12 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                     recognizedActivity.getDevices().put(device.getAddress(), deviceEntry);
 
-                    helper.insertDevice(recognizedActivity.getActivityType(), deviceEntry);
+                    helper.addBluetoothDeviceSettings(recognizedActivity.getActivityType(), deviceEntry);
                 }
                 settings = deviceEntry;
             }
 
-            final DeviceEntry settings1 = settings;
+            final BluetoothDeviceSettings settings1 = settings;
 
             viewHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -537,25 +537,25 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                     recognizedActivity.getDevices().get(device.getAddress()).setSelected(true);
 
-                                    helper.updateDeviceSelected(recognizedActivity.getActivityType(), device.getAddress(), true);
+                                    helper.modifyA2DPProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
                                 }
                                 if (profiles.contains(String.valueOf(BluetoothProfile.HEADSET))) {
 
                                     recognizedActivity.getDevices().get(device.getAddress()).setEnabled(true);
 
-                                    helper.updateDeviceEnabled(recognizedActivity.getActivityType(), device.getAddress(), true);
+                                    helper.modifyHEADSETProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
                                 }
                                 if (profiles.contains(String.valueOf(BluetoothProfile.HEALTH))) {
 
-                                    recognizedActivity.getDevices().get(device.getAddress()).setEnabled(true);
+                                    recognizedActivity.getDevices().get(device.getAddress()).setVisible(true);
 
-                                    helper.updateDeviceVisible(recognizedActivity.getActivityType(), device.getAddress(), true);
+                                    helper.modifyHEALTHProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
                                 }
                             }
 
                             recognizedActivity.getDevices().get(device.getAddress()).setLocked(true);
 
-                            helper.updateDeviceLocked(recognizedActivity.getActivityType(), device.getAddress(), true);
+                            helper.modifyDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
 
                             if (profiles.size() > 1) {
                                 Intent intent = new Intent(v.getContext(), BluetoothDeviceProfilesActivity.class);
@@ -593,25 +593,25 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                     recognizedActivity.getDevices().get(device.getAddress()).setSelected(false);
 
-                                    helper.updateDeviceSelected(recognizedActivity.getActivityType(), device.getAddress(), false);
+                                    helper.modifyA2DPProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
                                 }
                                 if (profiles.contains(String.valueOf(BluetoothProfile.HEADSET))) {
 
                                     recognizedActivity.getDevices().get(device.getAddress()).setEnabled(false);
 
-                                    helper.updateDeviceEnabled(recognizedActivity.getActivityType(), device.getAddress(), false);
+                                    helper.modifyHEADSETProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
                                 }
                                 if (profiles.contains(String.valueOf(BluetoothProfile.HEALTH))) {
 
-                                    recognizedActivity.getDevices().get(device.getAddress()).setEnabled(false);
+                                    recognizedActivity.getDevices().get(device.getAddress()).setVisible(false);
 
-                                    helper.updateDeviceVisible(recognizedActivity.getActivityType(), device.getAddress(), false);
+                                    helper.modifyHEALTHProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
                                 }
                             }
 
                             recognizedActivity.getDevices().get(device.getAddress()).setLocked(false);
 
-                            helper.updateDeviceLocked(recognizedActivity.getActivityType(), device.getAddress(), false);
+                            helper.modifyDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
 
                             viewHolder.nameText.setTextColor(getResources().getColor(R.color.dark_grey));
                             viewHolder.nameText.setTypeface(null, Typeface.NORMAL);

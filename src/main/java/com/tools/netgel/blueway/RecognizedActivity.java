@@ -14,7 +14,7 @@ public class RecognizedActivity implements Serializable {
      */
     private Integer enabled;
     /**
-     * Stores a code that ActivityFragment converts with ConnectionState.fromCode.
+     * Stores a code that ActivityFragment converts with BluetoothStatus.fromCode.
      */
     private Integer bluetoothState;
     /**
@@ -25,7 +25,7 @@ public class RecognizedActivity implements Serializable {
      * May be null, and the fragment then shows no devices. Map values are filtered by their locked
      * flag.
      */
-    private Map<String, DeviceEntry> devices;
+    private Map<String, BluetoothDeviceSettings> devices;
     private AppInfo appInfo;
 
     /**
@@ -38,7 +38,7 @@ public class RecognizedActivity implements Serializable {
      * @param devices Devices associated to the activity
      * @param appInfo App information
      */
-    RecognizedActivity(Integer activityType, Integer enabled, Integer bluetoothState, Integer probability, Map<String, DeviceEntry> devices, AppInfo appInfo) {
+    RecognizedActivity(Integer activityType, Integer enabled, Integer bluetoothState, Integer probability, Map<String, BluetoothDeviceSettings> devices, AppInfo appInfo) {
         this.activityType = activityType;
         this.enabled = enabled;
         this.bluetoothState = bluetoothState;
@@ -88,7 +88,7 @@ public class RecognizedActivity implements Serializable {
      *
      * @return a map with the devices associated with the activity
      */
-    Map<String, DeviceEntry> getDevices() {
+    Map<String, BluetoothDeviceSettings> getDevices() {
         return devices;
     }
 

@@ -65,7 +65,7 @@ public class SettingsActivity extends BaseActivity {
         // Leaves without a dialog only when language, interval and the service switch all match
         // what the screen was opened with; any difference offers a restart, because these values
         // are saved only from the restart button.
-        if( language.equals(selectedLanguage) && BlueWayService.interval.equals( selectedInterval ) && (!settingsChanged) ) {
+        if( language.equals(selectedLanguage) && BlueWayService.intervalSeconds.equals( selectedInterval ) && (!settingsChanged) ) {
             finish();
         } else {
             showRestartDialog();
@@ -91,9 +91,9 @@ public class SettingsActivity extends BaseActivity {
                 public void onClick(DialogInterface dialog, int id) {
                     // Language, interval and service state are persisted only on this path; cancel
                     // drops them, though the other checkboxes have already saved themselves.
-                    helper.saveLanguage( selectedLanguage );
-                    helper.saveInterval( selectedInterval );
-                    helper.saveServiceDisabled( BlueWayService.disableService );
+                    helper.modifyLanguage( selectedLanguage );
+                    helper.modifyInterval( selectedInterval );
+                    helper.modifyDisableService( BlueWayService.activityMode );
                     dialog.dismiss();
                     // The activity is finished before the broadcast, so MainActivity gets the
                     // restart request once this screen is already closing.
@@ -261,7 +261,7 @@ public class SettingsActivity extends BaseActivity {
         languageAdapter.addItems(languageOptions);
         languageAdapter.notifyDataSetChanged();
 
-        selectedLanguage = helper.getLanguage();
+        selectedLanguage = helper.getLanguage2();
         // Unknown or unset codes fall back to position 2, which is en-GB in the map above.
         switch( selectedLanguage ) {
             case "de-DE":
@@ -334,11 +334,11 @@ public class SettingsActivity extends BaseActivity {
         }
 
         // Loaded into the static flag so IntervalAdapter.getView can read it when colouring rows.
-        BlueWayService.disableService = helper.getServiceDisabled();
+        BlueWayService.activityMode = helper.getDisableService();
         // Cleared after the checkbox is set up from storage, so only user changes mark the screen
         // as changed. The listener is attached afterwards, so setChecked here does not fire it.
         settingsChanged = false;
-		if( BlueWayService.disableService == 0 ) {
+		if( BlueWayService.activityMode == 0 ) {
 			disableServiceBox.setChecked( false );
             intervalLabel.setTextColor( getResources().getColor( R.color.dark_grey ) );
             intervalDetails.setTextColor( getResources().getColor( R.color.dark_grey ) );
@@ -358,14 +358,14 @@ public class SettingsActivity extends BaseActivity {
                 // offers the restart anyway.
                 settingsChanged = true;
 				if( isChecked ) {
-					BlueWayService.disableService = 1;
+					BlueWayService.activityMode = 1;
                     intervalLabel.setTextColor( getResources().getColor( R.color.light_grey ) );
                     intervalDetails.setTextColor( getResources().getColor( R.color.light_grey ) );
                     intervalSpinner.setEnabled( false );
                     intervalSpinner.getBackground().setColorFilter( getResources().getColor( R.color.light_grey ), PorterDuff.Mode.SRC_ATOP);
 				}
 				else {
-					BlueWayService.disableService = 0;
+					BlueWayService.activityMode = 0;
                     intervalLabel.setTextColor( getResources().getColor( R.color.dark_grey ) );
                     intervalDetails.setTextColor( getResources().getColor( R.color.dark_grey ) );
                     intervalSpinner.setEnabled( true );
@@ -381,11 +381,11 @@ public class SettingsActivity extends BaseActivity {
 		});
 
         // Disable auto start
-        BlueWayService.disableAutoStart = helper.getAutoStartDisabled();
+        BlueWayService.callState = helper.getDisableAutoStart();
         // Not needed for auto start, since that setting is saved at once and does not take part in
         // the restart check.
         settingsChanged = false;
-        if( BlueWayService.disableAutoStart == 0 ) {
+        if( BlueWayService.callState == 0 ) {
             disableAutoStartBox.setChecked( false );
         }
         else {
@@ -396,18 +396,18 @@ public class SettingsActivity extends BaseActivity {
                 // Saved straight away, unlike the interval and language, so it holds even if the
                 // restart dialog is cancelled.
                 if( isChecked ) {
-                    BlueWayService.disableAutoStart = 1;
-                    helper.saveAutoStartDisabled( 1 );
+                    BlueWayService.callState = 1;
+                    helper.modifyDisableAutoStart( 1 );
                 }
                 else {
-                    BlueWayService.disableAutoStart = 0;
-                    helper.saveAutoStartDisabled( 0 );
+                    BlueWayService.callState = 0;
+                    helper.modifyDisableAutoStart( 0 );
                 }
             }
         });
 
         // Enable sound mode
-        ActivityRecognizedService.soundMode = helper.getSoundMode();
+        ActivityRecognizedService.soundMode = helper.getEnableSound();
         if( ActivityRecognizedService.soundMode == 0 ) {
             enableSoundBox.setChecked( false );
         } else {
@@ -417,16 +417,16 @@ public class SettingsActivity extends BaseActivity {
             public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
                 if( isChecked ) {
                     ActivityRecognizedService.soundMode = 1;
-                    helper.saveSoundMode( 1 );
+                    helper.modifyEnableSound( 1 );
                 } else {
                     ActivityRecognizedService.soundMode = 0;
-                    helper.saveSoundMode( 0 );
+                    helper.modifyEnableSound( 0 );
                 }
             }
         });
 
         // Notification mode
-        ActivityRecognizedService.notificationMode = helper.getNotificationMode();
+        ActivityRecognizedService.notificationMode = helper.getHideIcon();
         if( ActivityRecognizedService.notificationMode == 0 ) {
             hideIconBox.setChecked( false );
         } else {
@@ -436,7 +436,7 @@ public class SettingsActivity extends BaseActivity {
             public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) {
                 if( isChecked ) {
                     ActivityRecognizedService.notificationMode = 1;
-                    helper.saveNotificationMode( 1 );
+                    helper.modifyHideIcon( 1 );
 
 
                     // Remove displayed notification
@@ -446,7 +446,7 @@ public class SettingsActivity extends BaseActivity {
                     }
                 } else {
                     ActivityRecognizedService.notificationMode = 0;
-                    helper.saveNotificationMode( 0 );
+                    helper.modifyHideIcon( 0 );
 
                     // Add displayed notification
                     NotificationManager ntfManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -472,7 +472,7 @@ public class SettingsActivity extends BaseActivity {
         });
 
         // Log mode
-        ActivityRecognizedService.logLevel = logLevel = helper.getLogLevel();
+        ActivityRecognizedService.logLevel = logLevel = helper.getHideLog();
         if( logLevel == 0 ) {
             hideLogBox.setChecked( false );
         } else {
@@ -483,11 +483,11 @@ public class SettingsActivity extends BaseActivity {
                 if( isChecked ) {
                     ActivityRecognizedService.logLevel = 1;
                     logLevel = 1;
-                    helper.saveLogLevel( 1 );
+                    helper.modifyHideLog( 1 );
                 } else {
                     ActivityRecognizedService.logLevel = 0;
                     logLevel = 0;
-                    helper.saveLogLevel( 0 );
+                    helper.modifyHideLog( 0 );
                 }
             }
         });
@@ -613,7 +613,7 @@ public class SettingsActivity extends BaseActivity {
                         public void run() {
                             // A row clicked in the closed spinner opens the dropdown, and one
                             // clicked in the open list closes it.
-                            if (!languageSpinner.isDropDownOpen())
+                            if (!languageSpinner.isOpened())
                                 languageSpinner.performClick();
                             else
                                 detachSpinner( languageSpinner );
@@ -748,7 +748,7 @@ public class SettingsActivity extends BaseActivity {
             holder.intervalText.setText(entry.getValue().label);
             // Colours each row from the static service flag, which is why the list is reloaded
             // whenever the disable box changes.
-            if( BlueWayService.disableService == 0 ) {
+            if( BlueWayService.activityMode == 0 ) {
                 holder.intervalText.setTextColor( getResources().getColor( R.color.dark_grey ) );
             } else {
                 holder.intervalText.setTextColor( getResources().getColor( R.color.light_grey ) );
@@ -764,7 +764,7 @@ public class SettingsActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!intervalSpinner.isDropDownOpen())
+                            if (!intervalSpinner.isOpened())
                                 intervalSpinner.performClick();
                             else
                                 detachSpinner( intervalSpinner );
