@@ -69,7 +69,9 @@ public class ActivityDatabaseTest {
 
     @Test
     public void upgradeFromAnOlderSchemaReachesTheSameTablesAndColumns() {
-        Map<String, String> fresh = schema(new ActivityDatabase(app).getReadableDatabase());
+        ActivityDatabase created = new ActivityDatabase(app);
+        Map<String, String> fresh = schema(created.getReadableDatabase());
+        created.close();
         app.deleteDatabase("Activity.db");
 
         // The first schema: activities without Still, and the settings of that time.
