@@ -14,10 +14,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -112,14 +110,6 @@ public class ActivityRecognizedServiceTest {
         return sounds;
     }
 
-    private void installApp(String packageName) {
-        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-    }
-
     private String log() throws Exception {
         String day = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(new Date());
         File file = new File(Environment.getExternalStorageDirectory(), "BlueWay/Log/serviceLog_" + day + ".txt");
@@ -149,7 +139,7 @@ public class ActivityRecognizedServiceTest {
     @Test
     public void enabledActivityOverItsThresholdCarriesOutItsSettings() throws Exception {
         database.modifyActivityStatus(DetectedActivity.IN_VEHICLE, true);
-        installApp("com.example.drive");
+        AppsActivityTest.install(app, "com.example.drive", "Drive");
         database.modifyApp(DetectedActivity.IN_VEHICLE, "com.example.drive");
 
         deliver(detected(DetectedActivity.IN_VEHICLE, 90), detected(DetectedActivity.STILL, 10));
@@ -164,7 +154,7 @@ public class ActivityRecognizedServiceTest {
 
     @Test
     public void belowTheThresholdOrDisabledNothingIsCarriedOut() throws Exception {
-        installApp("com.example.ride");
+        AppsActivityTest.install(app, "com.example.ride", "Ride");
         database.modifyApp(DetectedActivity.ON_BICYCLE, "com.example.ride");
         database.modifyActivityStatus(DetectedActivity.ON_BICYCLE, true);
         database.modifyProbabilityValue(DetectedActivity.ON_BICYCLE, 95);
@@ -279,7 +269,7 @@ public class ActivityRecognizedServiceTest {
 
     @Test
     public void theConfiguredAppIsLaunchedOnceUntilAnActivityWithoutAppRuns() throws Exception {
-        installApp("com.example.once");
+        AppsActivityTest.install(app, "com.example.once", "Once");
         database.modifyActivityStatus(DetectedActivity.IN_VEHICLE, true);
         database.modifyApp(DetectedActivity.IN_VEHICLE, "com.example.once");
         database.modifyActivityStatus(DetectedActivity.ON_BICYCLE, true);

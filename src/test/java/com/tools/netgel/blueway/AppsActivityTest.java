@@ -42,7 +42,7 @@ public class AppsActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
         for (String label : new String[]{"beta", "Gamma", "Alpha"}) {
-            install("com.example." + label.toLowerCase(), label);
+            install(app, "com.example." + label.toLowerCase(), label);
         }
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.getFragmentManager().findFragmentByTag("Vehicle").getView().findViewById(R.id.appTextView).performClick();
@@ -52,7 +52,8 @@ public class AppsActivityTest {
         shadowOf(list).populateItems();
     }
 
-    private void install(String packageName, String label) {
+    /** Installs an app with a launcher activity. */
+    static void install(Application app, String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();

@@ -258,24 +258,24 @@ public class BluetoothDevicesActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("1", "2", "3")), new HashSet<>(intent.getStringArrayListExtra("bluetoothProfile")));
     }
 
+    private void bondChanged(int from, int to) {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, from).putExtra(BluetoothDevice.EXTRA_BOND_STATE, to));
+        idle();
+    }
+
     @Test
     public void bondChangesRefreshTheListsAndAnUnpairedDeviceIsDeleted() {
         BluetoothDevicesActivity devices = openDevices();
         BluetoothDevice speaker = device("00:11:22:33:55:04", "Speaker");
         bonded.add(speaker);
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
-        idle();
+        bondChanged(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         assertEquals(4, count(devices, R.id.bluetoothPairedDeviceListView));
         assertEquals("Paired", ShadowToast.getTextOfLatestToast());
 
         pairedRow(devices, watch).findViewById(R.id.imageViewSettings).performClick();
         bonded.remove(watch);
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE)
-                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDED));
-        idle();
+        bondChanged(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE);
         assertEquals(3, count(devices, R.id.bluetoothPairedDeviceListView));
         assertEquals("Unpaired", ShadowToast.getTextOfLatestToast());
         assertNull(saved(watch));
