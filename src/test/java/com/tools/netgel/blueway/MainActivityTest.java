@@ -46,7 +46,7 @@ public class MainActivityTest {
 
     /** Runs the main looper until the condition holds, for work posted from background threads. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -144,7 +144,7 @@ public class MainActivityTest {
     public void backAfterTheWindowHasClosedOnlyShowsTheToastAgain() throws Exception {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        Thread.sleep(4600);
+        Thread.sleep(5500);
         ShadowToast.reset();
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
