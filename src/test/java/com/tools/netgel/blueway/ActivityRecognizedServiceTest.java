@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
@@ -132,10 +131,6 @@ public class ActivityRecognizedServiceTest {
         return device;
     }
 
-    private Notification statusNotification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(BlueWayService.notificationId);
-    }
-
     @Test
     public void enabledActivityOverItsThresholdCarriesOutItsSettings() throws Exception {
         database.modifyActivityStatus(DetectedActivity.IN_VEHICLE, true);
@@ -145,8 +140,8 @@ public class ActivityRecognizedServiceTest {
         deliver(detected(DetectedActivity.IN_VEHICLE, 90), detected(DetectedActivity.STILL, 10));
 
         assertRefresh("Vehicle", 90);
-        assertEquals("Vehicle detected", statusNotification().extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Probability 90%", statusNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Vehicle detected", BlueWayServiceTest.statusNotification(app).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Probability 90%", BlueWayServiceTest.statusNotification(app).extras.getString(Notification.EXTRA_TEXT));
         assertTrue(adapter.isEnabled());
         assertEquals(Collections.singletonList("enabled"), sounds());
         assertEquals("com.example.drive", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
@@ -165,7 +160,7 @@ public class ActivityRecognizedServiceTest {
         deliver(detected(DetectedActivity.ON_BICYCLE, 99));
         assertRefresh("Bicycle", 99);
 
-        assertEquals("BlueWay", statusNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("BlueWay", BlueWayServiceTest.statusNotification(app).extras.getString(Notification.EXTRA_TITLE));
         assertFalse(adapter.isEnabled());
         assertTrue(sounds().isEmpty());
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -52,8 +52,9 @@ public class BlueWayServiceTest {
         return service;
     }
 
-    private Notification statusNotification() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(BlueWayService.notificationId);
+    /** The status notification that the app posts, or null. */
+    static Notification statusNotification(Context context) {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(BlueWayService.notificationId);
     }
 
     @Test
@@ -65,7 +66,7 @@ public class BlueWayServiceTest {
         assertEquals(20000, ActivityRecognitionClient.getIntervalMillis());
         PendingIntent callback = ActivityRecognitionClient.getCallbackIntent();
         assertEquals(ActivityRecognizedService.class.getName(), shadowOf(callback).getSavedIntent().getComponent().getClassName());
-        assertEquals("Watching your activity", statusNotification().extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Watching your activity", statusNotification(app).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -74,7 +75,7 @@ public class BlueWayServiceTest {
         run(new Intent(app, BlueWayService.class).putExtra("call", true));
 
         assertNotNull(ActivityRecognitionClient.getCallbackIntent());
-        assertNull(statusNotification());
+        assertNull(statusNotification(app));
     }
 
     @Test
@@ -107,6 +108,6 @@ public class BlueWayServiceTest {
         run(new Intent(app, BlueWayService.class).putExtra("call", false));
 
         assertNull(ActivityRecognitionClient.getCallbackIntent());
-        assertNull(statusNotification());
+        assertNull(statusNotification(app));
     }
 }

@@ -11,9 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -89,15 +87,13 @@ public class SettingsActivityTest {
 
     @Test
     public void hideIconSavesAndRemovesOrPostsTheStatusNotification() {
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         clickCheckBox(R.id.checkBoxHideIcon);
         assertEquals(1, (int) database.getHideIcon());
-        assertNull(shadowOf(notifications).getNotification(BlueWayService.notificationId));
+        assertNull(BlueWayServiceTest.statusNotification(app));
 
         clickCheckBox(R.id.checkBoxHideIcon);
         assertEquals(0, (int) database.getHideIcon());
-        Notification status = shadowOf(notifications).getNotification(BlueWayService.notificationId);
-        assertEquals("BlueWay", status.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("BlueWay", BlueWayServiceTest.statusNotification(app).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
