@@ -259,7 +259,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                 showToast(getResources().getString(R.string.unpaired));
 
-                                helper.deleteBluetoothDeviceSettings(recognizedActivity.getActivityType(), selectedDevice.getAddress());
+                                helper.deleteBluetoothDeviceSettings(recognizedActivity.getActivityType(), ((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getAddress());
                             }
                             break;
                     }

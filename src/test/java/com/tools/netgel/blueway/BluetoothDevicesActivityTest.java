@@ -2,6 +2,7 @@ package com.tools.netgel.blueway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -258,8 +259,8 @@ public class BluetoothDevicesActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("1", "2", "3")), new HashSet<>(intent.getStringArrayListExtra("bluetoothProfile")));
     }
 
-    private void bondChanged(int from, int to) {
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+    private void bondChanged(BluetoothDevice device, int from, int to) {
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, from).putExtra(BluetoothDevice.EXTRA_BOND_STATE, to));
         idle();
     }
@@ -269,13 +270,13 @@ public class BluetoothDevicesActivityTest {
         BluetoothDevicesActivity devices = openDevices();
         BluetoothDevice speaker = device("00:11:22:33:55:04", "Speaker");
         bonded.add(speaker);
-        bondChanged(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
+        bondChanged(speaker, BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_BONDED);
         assertEquals(4, count(devices, R.id.bluetoothPairedDeviceListView));
         assertEquals("Paired", ShadowToast.getTextOfLatestToast());
 
         pairedRow(devices, watch).findViewById(R.id.imageViewSettings).performClick();
         bonded.remove(watch);
-        bondChanged(BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE);
+        bondChanged(watch, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_NONE);
         assertEquals(3, count(devices, R.id.bluetoothPairedDeviceListView));
         assertEquals("Unpaired", ShadowToast.getTextOfLatestToast());
         assertNull(saved(watch));
@@ -296,6 +297,10 @@ public class BluetoothDevicesActivityTest {
     /** Opens the profiles screen of the headset through its settings button. */
     private BluetoothDeviceProfilesActivity openProfiles(BluetoothDevicesActivity devices) {
         pairedRow(devices, headset).findViewById(R.id.imageViewSettings).performClick();
+        return startedProfiles(devices);
+    }
+
+    private static BluetoothDeviceProfilesActivity startedProfiles(BluetoothDevicesActivity devices) {
         return Robolectric.buildActivity(BluetoothDeviceProfilesActivity.class, shadowOf(devices).getNextStartedActivity()).setup().get();
     }
 
@@ -332,6 +337,23 @@ public class BluetoothDevicesActivityTest {
         profiles.findViewById(R.id.bluetoothUnpairDeviceTextView).performClick();
         assertEquals(BluetoothDevice.BOND_NONE, headset.getBondState());
         assertTrue(profiles.isFinishing());
+    }
+
+    @Test
+    public void unpairingDeletesTheSettingsOfTheUnpairedDeviceNotOfTheLastOneOpened() {
+        shadowOf(headset).setCreatedBond(true);
+        headset.createBond();
+        BluetoothDevicesActivity devices = openDevices();
+        pairedRow(devices, carKit).findViewById(R.id.imageViewSettings).performClick();
+        startedProfiles(devices).findViewById(R.id.backImageView).performClick();
+        idle();
+
+        pairedRow(devices, headset).performClick();
+        startedProfiles(devices).findViewById(R.id.bluetoothUnpairDeviceTextView).performClick();
+        bonded.remove(headset);
+        bondChanged(headset, BluetoothDevice.BOND_BONDED, headset.getBondState());
+        assertNotNull(saved(carKit));
+        assertNull(saved(headset));
     }
 
     @Test
