@@ -55,6 +55,7 @@ public class ActivityFragment extends Fragment {
     private boolean enabled;
     private BluetoothStatus bluetoothState;
     private Integer probability;
+    private ActivityReceiver activityReceiver;
 
     /**
      * Change the seek bar user interface color.
@@ -337,6 +338,10 @@ public class ActivityFragment extends Fragment {
                 appImageView.setImageDrawable(appIcon);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
+                // The linked app is no longer installed: shown as no app
+                appRunTextView.setVisibility(View.GONE);
+                appTextView.setText(getResources().getString(R.string.no_apps));
+                appImageView.setImageDrawable(getResources().getDrawable(R.drawable.apps));
             }
         } else {
             appRunTextView.setVisibility(View.GONE);
@@ -493,7 +498,7 @@ public class ActivityFragment extends Fragment {
                                             Drawable appIcon = packageManager.getApplicationIcon(applicationInfo);
                                             appRunTextView.setVisibility(View.VISIBLE);
                                             appTextView.setText(appName);
-                                            appTextView.setTextColor(getResources().getColor(R.color.dark_blue));
+                                            appTextView.setTextColor(getResources().getColor(enabled ? R.color.dark_blue : R.color.light_grey));
                                             appTextView.setTypeface(null, Typeface.BOLD);
                                             appImageView.setImageDrawable(appIcon);
                                         } catch (PackageManager.NameNotFoundException e) {
@@ -502,7 +507,7 @@ public class ActivityFragment extends Fragment {
                                     } else {
                                         appRunTextView.setVisibility(View.GONE);
                                         appTextView.setText(getResources().getString(R.string.no_apps));
-                                        appTextView.setTextColor(getResources().getColor(R.color.dark_grey));
+                                        appTextView.setTextColor(getResources().getColor(enabled ? R.color.dark_grey : R.color.light_grey));
                                         appTextView.setTypeface(null, Typeface.NORMAL);
                                         appImageView.setImageDrawable(getResources().getDrawable(R.drawable.apps));
                                     }
@@ -523,7 +528,7 @@ public class ActivityFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // Create broadcast listeners
-        ActivityReceiver activityReceiver = new ActivityReceiver();
+        activityReceiver = new ActivityReceiver();
         IntentFilter updateFilter = new IntentFilter();
         updateFilter.addAction(ActivityFragment.REFRESH_ACTIVITY_ACTION);
         updateFilter.addAction(ActivityFragment.REFRESH_APP_ACTIVITY_ACTION);
@@ -531,8 +536,18 @@ public class ActivityFragment extends Fragment {
         // Register broadcast listeners
         if (getActivity() != null) {
             // The receiver is registered on the host activity only during onCreate; if the
-            // fragment is not yet attached, no refreshes are received at all.
-            getActivity().registerReceiver (activityReceiver, updateFilter);
+            // fragment is not yet attached, no refreshes are received at all. Only this app's
+            // broadcasts reach it.
+            getActivity().registerReceiver (activityReceiver, updateFilter, MainActivity.broadcastPermission, null);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(activityReceiver);
         }
     }
 

@@ -160,6 +160,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e) {
                         FileLogger.writeLog("", "connectA2DPProfile");
                     }
+                    defaultAdapter.closeProfileProxy(profile, proxy);
                 }
             }
 
@@ -408,7 +409,9 @@ public class ActivityRecognizedService extends IntentService {
                         if (!vehiclePackage.equals(lastLaunchedPackage)) {
                             Intent launchIntent = getApplicationContext()
                                     .getPackageManager().getLaunchIntentForPackage(vehiclePackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) {
+                                getApplicationContext().startActivity(launchIntent);
+                            }
                             lastLaunchedPackage = vehiclePackage;
                         }
                     } else {
@@ -486,7 +489,9 @@ public class ActivityRecognizedService extends IntentService {
                         if (!walkingPackage.equals(lastLaunchedPackage)) {
                             Intent launchIntent = getApplicationContext()
                                     .getPackageManager().getLaunchIntentForPackage(walkingPackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) {
+                                getApplicationContext().startActivity(launchIntent);
+                            }
                             lastLaunchedPackage = walkingPackage;
                         }
                     } else {
@@ -556,7 +561,9 @@ public class ActivityRecognizedService extends IntentService {
                         if (!runningPackage.equals(lastLaunchedPackage)) {
                             Intent launchIntent = getApplicationContext()
                                     .getPackageManager().getLaunchIntentForPackage(runningPackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) {
+                                getApplicationContext().startActivity(launchIntent);
+                            }
                             lastLaunchedPackage = runningPackage;
                         }
                     } else {
@@ -626,7 +633,9 @@ public class ActivityRecognizedService extends IntentService {
                         if (!bicyclePackage.equals(lastLaunchedPackage)) {
                             Intent launchIntent = getApplicationContext()
                                     .getPackageManager().getLaunchIntentForPackage(bicyclePackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) {
+                                getApplicationContext().startActivity(launchIntent);
+                            }
                             lastLaunchedPackage = bicyclePackage;
                         }
                     } else {
@@ -696,7 +705,9 @@ public class ActivityRecognizedService extends IntentService {
                         if (!stillPackage.equals(lastLaunchedPackage)) {
                             Intent launchIntent = getApplicationContext()
                                     .getPackageManager().getLaunchIntentForPackage(stillPackage);
-                            getApplicationContext().startActivity(launchIntent);
+                            if (launchIntent != null) {
+                                getApplicationContext().startActivity(launchIntent);
+                            }
                             lastLaunchedPackage = stillPackage;
                         }
                     } else {
@@ -832,6 +843,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e) {
                         FileLogger.writeLog("", "disconnectA2DPProfile");
                     }
+                    defaultAdapter.closeProfileProxy(profile, proxy);
                 }
             }
 
@@ -876,6 +888,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e) {
                         FileLogger.writeLog("", "connectHeadsetProfile");
                     }
+                    defaultAdapter.closeProfileProxy(profile, proxy);
                 }
             }
 
@@ -920,6 +933,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e) {
                         FileLogger.writeLog("", "disconnectHeadsetProfile");
                     }
+                    defaultAdapter.closeProfileProxy(profile, proxy);
                 }
             }
 
@@ -951,6 +965,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e) {
                         FileLogger.writeLog("", "connectHealthProfile");
                     }
+                    defaultAdapter.closeProfileProxy(profile, proxy);
                 }
             }
 
@@ -982,6 +997,7 @@ public class ActivityRecognizedService extends IntentService {
                     } catch (Exception e) {
                         FileLogger.writeLog("", "disconnectHealthProfile");
                     }
+                    defaultAdapter.closeProfileProxy(profile, proxy);
                 }
             }
 
@@ -1209,11 +1225,11 @@ public class ActivityRecognizedService extends IntentService {
                         exists = logFile.createNewFile();
                     }
                     if (exists) {
-                        BufferedWriter fWriter = new BufferedWriter(new FileWriter(logFile, true));
-                        // Each line is the timestamp, the sender in brackets and the message,
-                        // ended by CRLF.
-                        fWriter.write(String.format("%1s [%2s]:%3s\r\n", new Date(), sender, message));
-                        fWriter.close();
+                        try (BufferedWriter fWriter = new BufferedWriter(new FileWriter(logFile, true))) {
+                            // Each line is the timestamp, the sender in brackets and the message,
+                            // ended by CRLF.
+                            fWriter.write(String.format("%1s [%2s]:%3s\r\n", new Date(), sender, message));
+                        }
                     }
                 }
             } catch (IOException e) {

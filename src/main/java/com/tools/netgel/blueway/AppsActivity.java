@@ -249,6 +249,7 @@ public class AppsActivity extends BaseActivity {
                 queue);
 
         loadAppsTask.executeOnExecutor(executor);
+        executor.shutdown();
 
     }
 

@@ -132,6 +132,7 @@ public abstract class BaseActivity extends FragmentActivity {
                                 break;
                         }
                     }
+                    btAdapter.closeProfileProxy(profile, proxy);
                 }
 
                 @Override
@@ -152,6 +153,7 @@ public abstract class BaseActivity extends FragmentActivity {
                                 break;
                         }
                     }
+                    btAdapter.closeProfileProxy(profile, proxy);
                 }
 
                 @Override
@@ -172,6 +174,7 @@ public abstract class BaseActivity extends FragmentActivity {
                                 break;
                         }
                     }
+                    btAdapter.closeProfileProxy(profile, proxy);
                 }
 
                 @Override
@@ -193,6 +196,7 @@ public abstract class BaseActivity extends FragmentActivity {
                                 break;
                         }
                     }
+                    btAdapter.closeProfileProxy(profile, proxy);
                 }
 
                 @Override
@@ -237,6 +241,7 @@ public abstract class BaseActivity extends FragmentActivity {
                 con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("HEAD");
                 code = con.getResponseCode();
+                con.disconnect();
                 result = (code != 404);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -300,11 +305,12 @@ public abstract class BaseActivity extends FragmentActivity {
                         logDirectoryAvailable = true;
                     }
                     if (logDirectoryAvailable) {
-                        BufferedWriter logBW = new BufferedWriter(new FileWriter(activityLogFile, true));
-                        // Each entry is the date, the source in brackets and the message, ending
-                        // in CRLF. The file is opened in append mode and closed after each entry.
-                        logBW.write(String.format("%1s [%2s]:%3s\r\n", new Date(), source, message));
-                        logBW.close();
+                        try (BufferedWriter logBW = new BufferedWriter(new FileWriter(activityLogFile, true))) {
+                            // Each entry is the date, the source in brackets and the message,
+                            // ending in CRLF. The file is opened in append mode and closed after
+                            // each entry, also when the write fails.
+                            logBW.write(String.format("%1s [%2s]:%3s\r\n", new Date(), source, message));
+                        }
                     }
                 }
             }

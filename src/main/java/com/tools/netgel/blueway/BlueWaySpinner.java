@@ -27,6 +27,10 @@ public class BlueWaySpinner
         super(context, attrs, defStyle);
     }
 
+    public void setSpinnerStateListener(SpinnerStateListener listener) {
+        this.listener = listener;
+    }
+
     /**
      * Clears the open flag and notifies the listener, if one is set.
      */

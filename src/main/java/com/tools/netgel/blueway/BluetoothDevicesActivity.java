@@ -45,6 +45,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
     private LinearLayout bluetoothContentLayout;
 
     public RecognizedActivity recognizedActivity;
+    private RefreshReceiver refreshReceiver;
 
     private class RefreshReceiver extends BroadcastReceiver {
 
@@ -90,6 +91,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
         for (BluetoothDeviceSettings deviceEntry : devicesToRemove) {
 
             helper.deleteBluetoothDeviceSettings(deviceEntry.getCode(), deviceEntry.getAddress());
+            recognizedActivity.getDevices().remove(deviceEntry.getAddress());
         }
 
         pairedListAdapter.clearDevices();
@@ -284,10 +286,10 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
         setLanguage(language);
 
-        RefreshReceiver refreshReceiver = new RefreshReceiver();
+        refreshReceiver = new RefreshReceiver();
         IntentFilter refreshFilter = new IntentFilter();
         refreshFilter.addAction(REFRESH_ACTION);
-        registerReceiver(refreshReceiver, refreshFilter);
+        registerReceiver(refreshReceiver, refreshFilter, MainActivity.broadcastPermission, null);
 
         recognizedActivity = (RecognizedActivity) getIntent().getSerializableExtra("activityRecognized");
 
@@ -400,6 +402,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(stateReceiver);
+        unregisterReceiver(refreshReceiver);
     }
 
     @Override

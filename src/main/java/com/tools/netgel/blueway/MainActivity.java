@@ -37,6 +37,9 @@ public class MainActivity extends BaseActivity
 
     public static String refreshAction = "com.tools.netgel.blueway.ACTION_REFRESH_MAIN";
     public static String restartAction = "com.tools.netgel.blueway.ACTION_RESTART_APP";
+    // Held only by apps signed as this one (see the manifest): the app's receivers take broadcasts
+    // only from senders that hold it.
+    public static String broadcastPermission = "com.tools.netgel.blueway.permission.BROADCAST";
 
     public Map<Integer,RecognizedActivity> activitiesRecognized;
 
@@ -45,7 +48,8 @@ public class MainActivity extends BaseActivity
     private TextView activityLabel;
 
     private Toast toast;
-    private boolean exitPending = false;
+    private volatile boolean exitPending = false;
+    private MainReceiver mainReceiver;
 
     // Keeps the "press again to exit" window open for a few seconds after the first back press
     private class ExitTimerThread extends Thread
@@ -381,8 +385,9 @@ public class MainActivity extends BaseActivity
             intentFilter.addAction(restartAction);
 
             // The receiver is registered here, so refresh and restart broadcasts reach this
-            // activity only after onCreate gets this far.
-            registerReceiver(new MainActivity.MainReceiver(), intentFilter);
+            // activity only after onCreate gets this far, and only from this app.
+            mainReceiver = new MainActivity.MainReceiver();
+            registerReceiver(mainReceiver, intentFilter, broadcastPermission, null);
 
             Intent intent = new Intent(MainActivity.this, BlueWayService.class);
 
@@ -579,11 +584,13 @@ public class MainActivity extends BaseActivity
                                     MainActivity.UrlCheckTask mUrlCheckTask = MainActivity.this.new UrlCheckTask(WebActivity.pageUrl, true);
 
                                     // A new pool is built for each help click, with 60 core
-                                    // threads, a maximum of 80, and a queue of 80.
+                                    // threads, a maximum of 80, and a queue of 80. Shut down
+                                    // once the check is handed to it, so its thread then ends.
                                     LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>(80);
                                     ThreadPoolExecutor threadPool = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
 
                                     mUrlCheckTask.executeOnExecutor(threadPool);
+                                    threadPool.shutdown();
 
 
                                     break;
@@ -659,6 +666,17 @@ public class MainActivity extends BaseActivity
         }
 
         return true;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+
+        super.onDestroy();
+
+        if (mainReceiver != null)
+            unregisterReceiver(mainReceiver);
+
     }
 
 }

@@ -165,10 +165,11 @@ public class SettingsActivity extends BaseActivity {
         // task may start that activity.
         WebActivity.pageUrl = "https://privacy.example/policy/";
         UrlCheckTask urlCheckTask = new UrlCheckTask( WebActivity.pageUrl, false );
-        // A new pool is built on every tap and never shut down; its queue holds up to 80 tasks and
-        // idle threads end after 10 seconds.
+        // A new pool is built on every tap and shut down once the check is handed to it, so its
+        // thread then ends; its queue holds up to 80 tasks.
         ThreadPoolExecutor pool = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(80));
         urlCheckTask.executeOnExecutor(pool);
+        pool.shutdown();
     }
 
     /**

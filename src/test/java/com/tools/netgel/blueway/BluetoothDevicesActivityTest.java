@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,10 +120,14 @@ public class BluetoothDevicesActivityTest {
 
     /** Opens the devices screen from the Vehicle tab, as the user does. */
     private BluetoothDevicesActivity openDevices() {
+        return openDevicesScreen().get();
+    }
+
+    private ActivityController<BluetoothDevicesActivity> openDevicesScreen() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.getFragmentManager().findFragmentByTag("Vehicle").getView().findViewById(R.id.deviceConnectedTextView).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(BluetoothDevicesActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BluetoothDevicesActivity.class, intent).setup();
     }
 
     private static View row(Activity activity, int listId, int position) {
@@ -292,6 +297,14 @@ public class BluetoothDevicesActivityTest {
         assertTrue(devices.isFinishing());
         TextView tabDevices = main.getFragmentManager().findFragmentByTag("Vehicle").getView().findViewById(R.id.deviceConnectedTextView);
         assertEquals("Car kit", tabDevices.getText().toString());
+    }
+
+    @Test
+    public void closingTheScreenUnregistersItsReceivers() {
+        openDevicesScreen().destroy();
+
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothDevicesActivity.REFRESH_ACTION)));
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)));
     }
 
     /** Opens the profiles screen of the headset through its settings button. */

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,13 +36,15 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() {
         // Normal permissions, granted at install on a phone.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Runs the main looper until the condition holds, for work posted from background threads. */
@@ -126,6 +129,16 @@ public class MainActivityTest {
         Intent relaunch = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void destroyingTheScreenUnregistersTheReceiversOfTheScreenAndItsTabs() {
+        controller.destroy();
+
+        for (String action : new String[]{MainActivity.refreshAction, MainActivity.restartAction,
+                ActivityFragment.REFRESH_ACTIVITY_ACTION, ActivityFragment.REFRESH_APP_ACTIVITY_ACTION}) {
+            assertFalse(action, shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(action)));
+        }
     }
 
     @Test
