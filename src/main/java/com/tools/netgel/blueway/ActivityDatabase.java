@@ -414,25 +414,25 @@ public class ActivityDatabase extends SQLiteOpenHelper
         {
             SQLiteDatabase db = this.getWritableDatabase();
 
-            Integer a2dp = (bluetoothDeviceSettings.isSelected())
+            Integer a2dp = (bluetoothDeviceSettings.isA2dpActive())
                     ? 1
                     : 0;
 
-            Integer health = (bluetoothDeviceSettings.isVisible())
+            Integer health = (bluetoothDeviceSettings.isHealthActive())
                     ? 1
                     : 0;
 
-            Integer headset = (bluetoothDeviceSettings.isEnabled())
+            Integer headset = (bluetoothDeviceSettings.isHeadsetActive())
                     ? 1
                     : 0;
 
             ContentValues values = new ContentValues();
             values.put("Activity_Mapping_Activity_Id", activityId);
-            values.put("Activity_Mapping_Paired_Device_Name", bluetoothDeviceSettings.getLabel());
+            values.put("Activity_Mapping_Paired_Device_Name", bluetoothDeviceSettings.getName());
             values.put("Activity_Mapping_Paired_Device_Address", bluetoothDeviceSettings.getAddress());
             // A Boolean put into ContentValues is stored by SQLite as 1 or 0, so it reads back
             // through the != 0 test in getBluetoothDevicesSettings.
-            values.put("Activity_Mapping_Connected", bluetoothDeviceSettings.isLocked());
+            values.put("Activity_Mapping_Connected", bluetoothDeviceSettings.isConfigured());
             values.put("Activity_Mapping_A2DP", a2dp);
             values.put("Activity_Mapping_HEADSET", headset);
             values.put("Activity_Mapping_HEALTH", health);

@@ -179,17 +179,17 @@ public class ActivityFragment extends Fragment {
             bluetoothDetailsTextView.setTypeface(null, Typeface.NORMAL);
 
             // Device labels are joined one per line with no trailing newline, for example "A\nB"
-            // for two locked devices. Devices that are not locked are skipped, and a null map
+            // for two configured devices. Devices that are not configured are skipped, and a null map
             // yields an empty string.
             StringBuilder deviceNames = new StringBuilder();
             if (devices != null) {
                 int selected = 0;
                 for (BluetoothDeviceSettings device : devices.values()) {
-                    if (device.isLocked()) {
+                    if (device.isConfigured()) {
                         if (selected == 0) {
-                            deviceNames.append(device.getLabel());
+                            deviceNames.append(device.getName());
                         } else {
-                            deviceNames.append("\n").append(device.getLabel());
+                            deviceNames.append("\n").append(device.getName());
                         }
                         selected++;
                     }
@@ -240,11 +240,11 @@ public class ActivityFragment extends Fragment {
             if (devices != null) {
                 int selected = 0;
                 for (BluetoothDeviceSettings device : devices.values()) {
-                    if (device.isLocked()) {
+                    if (device.isConfigured()) {
                         if (selected == 0) {
-                            deviceNames.append(device.getLabel());
+                            deviceNames.append(device.getName());
                         } else {
-                            deviceNames.append("\n").append(device.getLabel());
+                            deviceNames.append("\n").append(device.getName());
                         }
                         selected++;
                     }
@@ -435,7 +435,7 @@ public class ActivityFragment extends Fragment {
                                     // Fill devices connected
                                     StringBuilder deviceNames = new StringBuilder();
                                     if (recognizedActivity.getDevices() != null) {
-                                        // Unlike updateBluetoothViews, this path lists only locked
+                                        // Unlike updateBluetoothViews, this path lists only configured
                                         // devices that are also currently bonded, matched by
                                         // address. getDefaultAdapter returns null on devices
                                         // without Bluetooth, and the outer catch then swallows the
@@ -447,11 +447,11 @@ public class ActivityFragment extends Fragment {
                                         }
                                         int selected = 0;
                                         for (BluetoothDeviceSettings device : recognizedActivity.getDevices().values()) {
-                                            if (device.isLocked() && bondedDevicesAddresses.contains(device.getAddress())) {
+                                            if (device.isConfigured() && bondedDevicesAddresses.contains(device.getAddress())) {
                                                 if (selected == 0) {
-                                                    deviceNames.append(device.getLabel());
+                                                    deviceNames.append(device.getName());
                                                 } else {
-                                                    deviceNames.append("\n").append(device.getLabel());
+                                                    deviceNames.append("\n").append(device.getName());
                                                 }
                                                 selected++;
                                             }

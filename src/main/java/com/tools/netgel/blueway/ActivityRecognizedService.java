@@ -356,9 +356,9 @@ public class ActivityRecognizedService extends IntentService {
                                     // would be caught by the outer catch and abort the rest of
                                     // this pass.
                                     for (BluetoothDeviceSettings deviceToConnect : vehicleDevices.values()) {
-                                        FileLogger.writeLog("", "Vehicle device to connect: " + deviceToConnect.getLabel());
+                                        FileLogger.writeLog("", "Vehicle device to connect: " + deviceToConnect.getName());
                                         if (deviceToConnect.getAddress().equals(device.getAddress())) {
-                                            FileLogger.writeLog("", "Vehicle device to connect: " + deviceToConnect.getLabel() + " " + deviceToConnect.getAddress());
+                                            FileLogger.writeLog("", "Vehicle device to connect: " + deviceToConnect.getName() + " " + deviceToConnect.getAddress());
                                             deviceList.add(new DeviceTarget(device, deviceToConnect));
                                         }
                                     }
@@ -446,9 +446,9 @@ public class ActivityRecognizedService extends IntentService {
                             if (pairedDevices != null) {
                                 for (BluetoothDevice device : pairedDevices) {
                                     for (BluetoothDeviceSettings deviceToConnect : walkingDevices.values()) {
-                                        FileLogger.writeLog("", "Walking device to connect: " + deviceToConnect.getLabel());
+                                        FileLogger.writeLog("", "Walking device to connect: " + deviceToConnect.getName());
                                         if (deviceToConnect.getAddress().equals(device.getAddress())) {
-                                            FileLogger.writeLog("", "Walking device to connect: " + deviceToConnect.getLabel() + " " + deviceToConnect.getAddress());
+                                            FileLogger.writeLog("", "Walking device to connect: " + deviceToConnect.getName() + " " + deviceToConnect.getAddress());
                                             deviceList.add(new DeviceTarget(device, deviceToConnect));
                                         }
                                     }
@@ -522,9 +522,9 @@ public class ActivityRecognizedService extends IntentService {
                             if (pairedDevices != null) {
                                 for (BluetoothDevice device : pairedDevices) {
                                     for (BluetoothDeviceSettings deviceToConnect : runningDevices.values()) {
-                                        FileLogger.writeLog("", "Running device to connect: " + deviceToConnect.getLabel());
+                                        FileLogger.writeLog("", "Running device to connect: " + deviceToConnect.getName());
                                         if (deviceToConnect.getAddress().equals(device.getAddress())) {
-                                            FileLogger.writeLog("", "Running device to connect: " + deviceToConnect.getLabel() + " " + deviceToConnect.getAddress());
+                                            FileLogger.writeLog("", "Running device to connect: " + deviceToConnect.getName() + " " + deviceToConnect.getAddress());
                                             deviceList.add(new DeviceTarget(device, deviceToConnect));
                                         }
                                     }
@@ -594,9 +594,9 @@ public class ActivityRecognizedService extends IntentService {
                             if (pairedDevices != null) {
                                 for (BluetoothDevice device : pairedDevices) {
                                     for (BluetoothDeviceSettings deviceToConnect : bicycleDevices.values()) {
-                                        FileLogger.writeLog("", "Bicycle device to connect: " + deviceToConnect.getLabel());
+                                        FileLogger.writeLog("", "Bicycle device to connect: " + deviceToConnect.getName());
                                         if (deviceToConnect.getAddress().equals(device.getAddress())) {
-                                            FileLogger.writeLog("", "Bicycle device to connect: " + deviceToConnect.getLabel() + " " + deviceToConnect.getAddress());
+                                            FileLogger.writeLog("", "Bicycle device to connect: " + deviceToConnect.getName() + " " + deviceToConnect.getAddress());
                                             deviceList.add(new DeviceTarget(device, deviceToConnect));
                                         }
                                     }
@@ -666,9 +666,9 @@ public class ActivityRecognizedService extends IntentService {
                             if (pairedDevices != null) {
                                 for (BluetoothDevice device : pairedDevices) {
                                     for (BluetoothDeviceSettings deviceToConnect : stillDevices.values()) {
-                                        FileLogger.writeLog("", "Still device to connect: " + deviceToConnect.getLabel());
+                                        FileLogger.writeLog("", "Still device to connect: " + deviceToConnect.getName());
                                         if (deviceToConnect.getAddress().equals(device.getAddress())) {
-                                            FileLogger.writeLog("", "Still device to connect: " + deviceToConnect.getLabel() + " " + deviceToConnect.getAddress());
+                                            FileLogger.writeLog("", "Still device to connect: " + deviceToConnect.getName() + " " + deviceToConnect.getAddress());
                                             deviceList.add(new DeviceTarget(device, deviceToConnect));
                                         }
                                     }
@@ -729,18 +729,18 @@ public class ActivityRecognizedService extends IntentService {
 
     /**
      * Brings the A2DP, headset and health connections in line with the flags of each target. Only
-     * entries whose isLocked() is true are acted on. isSelected() drives A2DP, isEnabled() drives
-     * headset and isVisible() drives health.
+     * entries whose isConfigured() is true are acted on. isA2dpActive() drives A2DP,
+     * isHeadsetActive() drives headset and isHealthActive() drives health.
      */
     private void syncProfiles(List<DeviceTarget> deviceList, String activity) {
         for (DeviceTarget target : deviceList) {
-            FileLogger.writeLog("", "device to connect: " + target.getProfile().getLabel());
-            if (target.getProfile().isLocked()) {
-                if (target.getProfile().isSelected()) {
-                    FileLogger.writeLog("", "A2DP device to connect: " + target.getProfile().getLabel());
+            FileLogger.writeLog("", "device to connect: " + target.getSettings().getName());
+            if (target.getSettings().isConfigured()) {
+                if (target.getSettings().isA2dpActive()) {
+                    FileLogger.writeLog("", "A2DP device to connect: " + target.getSettings().getName());
                     // Reconnects when the profile is down or when a different address is wanted. A
                     // repeat call for the same connected device does nothing.
-                    if (!isA2dpConnected() || !target.getProfile().getAddress().equals(a2dpAddress)) {
+                    if (!isA2dpConnected() || !target.getSettings().getAddress().equals(a2dpAddress)) {
                         // The previously connected device is disconnected only when the activity
                         // has changed since the last sync. Within the same activity, several
                         // targets connect without first disconnecting one another.
@@ -749,8 +749,8 @@ public class ActivityRecognizedService extends IntentService {
                             FileLogger.writeLog("", "disconnectA2DPProfile: " + a2dpDevice.getName());
                         }
                         connectA2dp(target.getDevice());
-                        FileLogger.writeLog("", "connectA2DPProfile: " + target.getProfile().getLabel());
-                        a2dpAddress = target.getProfile().getAddress();
+                        FileLogger.writeLog("", "connectA2DPProfile: " + target.getSettings().getName());
+                        a2dpAddress = target.getSettings().getAddress();
                         a2dpDevice = target.getDevice();
                     }
                 } else {
@@ -762,17 +762,17 @@ public class ActivityRecognizedService extends IntentService {
                         a2dpDevice = null;
                     }
                 }
-                if (target.getProfile().isEnabled()) {
-                    FileLogger.writeLog("", "HEADSET device to connect: " + target.getProfile().getLabel());
+                if (target.getSettings().isHeadsetActive()) {
+                    FileLogger.writeLog("", "HEADSET device to connect: " + target.getSettings().getName());
                     // Same rule as A2DP: connect when the profile is down or the address differs.
-                    if (!isHeadsetConnected() || !target.getProfile().getAddress().equals(headsetAddress)) {
+                    if (!isHeadsetConnected() || !target.getSettings().getAddress().equals(headsetAddress)) {
                         if (headsetDevice != null && !activity.equals(lastSyncedActivity)) {
                             disconnectHeadset(headsetDevice);
                             FileLogger.writeLog("", "disconnectHEADSETProfile: " + headsetDevice.getName());
                         }
                         connectHeadset(target.getDevice());
-                        FileLogger.writeLog("", "connectHEADSETProfile: " + target.getProfile().getLabel());
-                        headsetAddress = target.getProfile().getAddress();
+                        FileLogger.writeLog("", "connectHEADSETProfile: " + target.getSettings().getName());
+                        headsetAddress = target.getSettings().getAddress();
                         headsetDevice = target.getDevice();
                     }
                 } else {
@@ -783,16 +783,16 @@ public class ActivityRecognizedService extends IntentService {
                     }
                 }
                 // Same rule as A2DP, applied to the health profile.
-                if (target.getProfile().isVisible()) {
-                    FileLogger.writeLog("", "HEALTH device to connect: " + target.getProfile().getLabel());
-                    if (!isHealthConnected() || !target.getProfile().getAddress().equals(healthAddress)) {
+                if (target.getSettings().isHealthActive()) {
+                    FileLogger.writeLog("", "HEALTH device to connect: " + target.getSettings().getName());
+                    if (!isHealthConnected() || !target.getSettings().getAddress().equals(healthAddress)) {
                         if (healthDevice != null && !activity.equals(lastSyncedActivity)) {
                             disconnectHealth(healthDevice);
                             FileLogger.writeLog("", "disconnectHEALTHProfile: " + healthDevice.getName());
                         }
                         connectHealth(target.getDevice());
-                        FileLogger.writeLog("", "connectHEALTHProfile: " + target.getProfile().getLabel());
-                        healthAddress = target.getProfile().getAddress();
+                        FileLogger.writeLog("", "connectHEALTHProfile: " + target.getSettings().getName());
+                        healthAddress = target.getSettings().getAddress();
                         healthDevice = target.getDevice();
                     }
                 } else {
@@ -1247,17 +1247,17 @@ public class ActivityRecognizedService extends IntentService {
          * flags next to the device to connect.
          */
         private BluetoothDevice device;
-        private BluetoothDeviceSettings profile;
+        private BluetoothDeviceSettings settings;
 
         /**
          * Constructor
          *
-         * @param dev  Bonded Bluetooth device
-         * @param prof Configured device entry
+         * @param device   Bonded Bluetooth device
+         * @param settings Configured device entry
          */
-        DeviceTarget(BluetoothDevice dev, BluetoothDeviceSettings prof) {
-            device = dev;
-            profile = prof;
+        DeviceTarget(BluetoothDevice device, BluetoothDeviceSettings settings) {
+            this.device = device;
+            this.settings = settings;
         }
 
         /**
@@ -1274,8 +1274,8 @@ public class ActivityRecognizedService extends IntentService {
          *
          * @return Configured device entry
          */
-        BluetoothDeviceSettings getProfile() {
-            return profile;
+        BluetoothDeviceSettings getSettings() {
+            return settings;
         }
     }
 }

@@ -173,27 +173,27 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
             // thrown while the row is drawn.
             final Integer profileCode = Integer.valueOf(getProfile(position));
             // Codes 1, 2 and 3 map to call audio, media audio and health. Each is shown by a
-            // different flag of deviceSettings: enabled, selected and visible.
+            // different flag of deviceSettings: headset, A2DP and health.
             switch (profileCode) {
                 case 1:
                     viewHolder.profileImageView.setImageResource(R.drawable.headset);
                     viewHolder.nameTextView.setText(getResources().getString(R.string.call_audio));
                     viewHolder.descriptionTextView.setText(getResources().getString(R.string.call_audio_details));
-                    viewHolder.checkBox.setChecked(deviceSettings.isEnabled());
+                    viewHolder.checkBox.setChecked(deviceSettings.isHeadsetActive());
                     break;
 
                 case 2:
                     viewHolder.profileImageView.setImageResource(R.drawable.a2dp);
                     viewHolder.nameTextView.setText(getResources().getString(R.string.media_audio));
                     viewHolder.descriptionTextView.setText(getResources().getString(R.string.media_audio_details));
-                    viewHolder.checkBox.setChecked(deviceSettings.isSelected());
+                    viewHolder.checkBox.setChecked(deviceSettings.isA2dpActive());
                     break;
 
                 case 3:
                     viewHolder.profileImageView.setImageResource(R.drawable.health);
                     viewHolder.nameTextView.setText(getResources().getString(R.string.health));
                     viewHolder.descriptionTextView.setText(getResources().getString(R.string.health_details));
-                    viewHolder.checkBox.setChecked(deviceSettings.isVisible());
+                    viewHolder.checkBox.setChecked(deviceSettings.isHealthActive());
                     break;
 
                 // An unknown code leaves the row as it was. A recycled row keeps its previous
@@ -213,20 +213,20 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
                     // checkbox's state after the click.
                     switch (profileCode) {
                         case 1:
-                            deviceSettings.setEnabled(finalViewHolder.checkBox.isChecked());
-                            helper.modifyHEADSETProfilesDeviceConnected(deviceSettings.getCode(), deviceSettings.getAddress(),
+                            deviceSettings.setHeadsetActive(finalViewHolder.checkBox.isChecked());
+                            helper.modifyHEADSETProfilesDeviceConnected(deviceSettings.getActivityId(), deviceSettings.getAddress(),
                                     finalViewHolder.checkBox.isChecked());
                             break;
 
                         case 2:
-                            deviceSettings.setSelected(finalViewHolder.checkBox.isChecked());
-                            helper.modifyA2DPProfilesDeviceConnected(deviceSettings.getCode(), deviceSettings.getAddress(),
+                            deviceSettings.setA2dpActive(finalViewHolder.checkBox.isChecked());
+                            helper.modifyA2DPProfilesDeviceConnected(deviceSettings.getActivityId(), deviceSettings.getAddress(),
                                     finalViewHolder.checkBox.isChecked());
                             break;
 
                         case 3:
-                            deviceSettings.setVisible(finalViewHolder.checkBox.isChecked());
-                            helper.modifyHEALTHProfilesDeviceConnected(deviceSettings.getCode(), deviceSettings.getAddress(),
+                            deviceSettings.setHealthActive(finalViewHolder.checkBox.isChecked());
+                            helper.modifyHEALTHProfilesDeviceConnected(deviceSettings.getActivityId(), deviceSettings.getAddress(),
                                     finalViewHolder.checkBox.isChecked());
                             break;
 

@@ -3,73 +3,73 @@ package com.tools.netgel.blueway;
 import java.io.Serializable;
 
 /**
- * Serializable so that it can be passed in an Intent or a Bundle. Only selected, enabled, visible
- * and locked can change after construction; code, label and address stay fixed.
+ * Serializable so that it can be passed in an Intent or a Bundle. Only the four flags can change
+ * after construction; activityId, name and address stay fixed.
  */
 public class BluetoothDeviceSettings implements Serializable {
-    private Integer code;
-    private String label;
+    private Integer activityId;
+    private String name;
     private String address;
-    private boolean selected;
-    private boolean enabled;
-    private boolean visible;
-    private boolean locked;
+    private boolean a2dpActive;
+    private boolean headsetActive;
+    private boolean healthActive;
+    private boolean configured;
 
     /**
      * The constructor is package-private, so only classes in this package can create instances.
      */
-    BluetoothDeviceSettings(Integer code, String label, String address, boolean selected, boolean enabled, boolean visible, boolean locked)
+    BluetoothDeviceSettings(Integer activityId, String name, String address, boolean a2dpActive, boolean headsetActive, boolean healthActive, boolean configured)
     {
-        this.code = code;
-        this.label = label;
+        this.activityId = activityId;
+        this.name = name;
         this.address = address;
-        this.selected = selected;
-        this.enabled = enabled;
-        this.visible = visible;
-        this.locked = locked;
+        this.a2dpActive = a2dpActive;
+        this.headsetActive = headsetActive;
+        this.healthActive = healthActive;
+        this.configured = configured;
     }
 
-    Integer getCode() {
-        return code;
+    Integer getActivityId() {
+        return activityId;
     }
 
-    void setSelected(boolean selected) {
-        this.selected = selected;
+    void setA2dpActive(boolean a2dpActive) {
+        this.a2dpActive = a2dpActive;
     }
 
-    public String getLabel() {
-        return label;
+    public String getName() {
+        return name;
     }
 
-    void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    void setHeadsetActive(boolean headsetActive) {
+        this.headsetActive = headsetActive;
     }
 
     String getAddress() {
         return address;
     }
 
-    void setVisible(boolean visible) {
-        this.visible = visible;
+    void setHealthActive(boolean healthActive) {
+        this.healthActive = healthActive;
     }
 
-    void setLocked(boolean locked) {
-        this.locked = locked;
+    void setConfigured(boolean configured) {
+        this.configured = configured;
     }
 
-    boolean isSelected() {
-        return selected;
+    boolean isA2dpActive() {
+        return a2dpActive;
     }
 
-    boolean isEnabled() {
-        return enabled;
+    boolean isHeadsetActive() {
+        return headsetActive;
     }
 
-    boolean isVisible() {
-        return visible;
+    boolean isHealthActive() {
+        return healthActive;
     }
 
-    boolean isLocked() {
-        return locked;
+    boolean isConfigured() {
+        return configured;
     }
 }

@@ -56,10 +56,10 @@ public class BluetoothDevicesActivity extends BaseActivity {
                 if (action != null && action.equals(REFRESH_ACTION)) {
                     BluetoothDeviceSettings deviceEntry = (BluetoothDeviceSettings) intent.getSerializableExtra("bluetoothDeviceSettings");
 
-                    recognizedActivity.getDevices().get(deviceEntry.getAddress()).setSelected(deviceEntry.isSelected());
-                    recognizedActivity.getDevices().get(deviceEntry.getAddress()).setEnabled(deviceEntry.isEnabled());
-                    recognizedActivity.getDevices().get(deviceEntry.getAddress()).setVisible(deviceEntry.isVisible());
-                    recognizedActivity.getDevices().get(deviceEntry.getAddress()).setLocked(deviceEntry.isLocked());
+                    recognizedActivity.getDevices().get(deviceEntry.getAddress()).setA2dpActive(deviceEntry.isA2dpActive());
+                    recognizedActivity.getDevices().get(deviceEntry.getAddress()).setHeadsetActive(deviceEntry.isHeadsetActive());
+                    recognizedActivity.getDevices().get(deviceEntry.getAddress()).setHealthActive(deviceEntry.isHealthActive());
+                    recognizedActivity.getDevices().get(deviceEntry.getAddress()).setConfigured(deviceEntry.isConfigured());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -90,7 +90,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
         for (BluetoothDeviceSettings deviceEntry : devicesToRemove) {
 
-            helper.deleteBluetoothDeviceSettings(deviceEntry.getCode(), deviceEntry.getAddress());
+            helper.deleteBluetoothDeviceSettings(deviceEntry.getActivityId(), deviceEntry.getAddress());
             recognizedActivity.getDevices().remove(deviceEntry.getAddress());
         }
 
@@ -518,7 +518,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                         viewHolder.addressText.setText(getResources().getString(R.string.pairing));
                     } else if (settings1 != null) {
 
-                        if (!settings1.isLocked()) {
+                        if (!settings1.isConfigured()) {
 
                             ArrayList<String> profiles = new ArrayList<>();
                             if (connectedAddresses.contains(device.getAddress())) {
@@ -538,25 +538,25 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                 if (profiles.contains(String.valueOf(BluetoothProfile.A2DP))) {
 
-                                    recognizedActivity.getDevices().get(device.getAddress()).setSelected(true);
+                                    recognizedActivity.getDevices().get(device.getAddress()).setA2dpActive(true);
 
                                     helper.modifyA2DPProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
                                 }
                                 if (profiles.contains(String.valueOf(BluetoothProfile.HEADSET))) {
 
-                                    recognizedActivity.getDevices().get(device.getAddress()).setEnabled(true);
+                                    recognizedActivity.getDevices().get(device.getAddress()).setHeadsetActive(true);
 
                                     helper.modifyHEADSETProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
                                 }
                                 if (profiles.contains(String.valueOf(BluetoothProfile.HEALTH))) {
 
-                                    recognizedActivity.getDevices().get(device.getAddress()).setVisible(true);
+                                    recognizedActivity.getDevices().get(device.getAddress()).setHealthActive(true);
 
                                     helper.modifyHEALTHProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
                                 }
                             }
 
-                            recognizedActivity.getDevices().get(device.getAddress()).setLocked(true);
+                            recognizedActivity.getDevices().get(device.getAddress()).setConfigured(true);
 
                             helper.modifyDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), true);
 
@@ -594,25 +594,25 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                                 if (profiles.contains(String.valueOf(BluetoothProfile.A2DP))) {
 
-                                    recognizedActivity.getDevices().get(device.getAddress()).setSelected(false);
+                                    recognizedActivity.getDevices().get(device.getAddress()).setA2dpActive(false);
 
                                     helper.modifyA2DPProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
                                 }
                                 if (profiles.contains(String.valueOf(BluetoothProfile.HEADSET))) {
 
-                                    recognizedActivity.getDevices().get(device.getAddress()).setEnabled(false);
+                                    recognizedActivity.getDevices().get(device.getAddress()).setHeadsetActive(false);
 
                                     helper.modifyHEADSETProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
                                 }
                                 if (profiles.contains(String.valueOf(BluetoothProfile.HEALTH))) {
 
-                                    recognizedActivity.getDevices().get(device.getAddress()).setVisible(false);
+                                    recognizedActivity.getDevices().get(device.getAddress()).setHealthActive(false);
 
                                     helper.modifyHEALTHProfilesDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
                                 }
                             }
 
-                            recognizedActivity.getDevices().get(device.getAddress()).setLocked(false);
+                            recognizedActivity.getDevices().get(device.getAddress()).setConfigured(false);
 
                             helper.modifyDeviceConnected(recognizedActivity.getActivityType(), device.getAddress(), false);
 
@@ -665,7 +665,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                 viewHolder.settingsButton.setVisibility(View.VISIBLE);
                 if (settings != null) {
 
-                    if (settings.isLocked()) {
+                    if (settings.isConfigured()) {
 
                         viewHolder.nameText.setTextColor(getResources().getColor(R.color.dark_blue));
                         viewHolder.nameText.setTypeface(null, Typeface.BOLD);

@@ -22,7 +22,7 @@ public class RecognizedActivity implements Serializable {
      */
     private Integer probability;
     /**
-     * May be null, and the fragment then shows no devices. Map values are filtered by their locked
+     * May be null, and the fragment then shows no devices. Map values are filtered by their configured
      * flag.
      */
     private Map<String, BluetoothDeviceSettings> devices;

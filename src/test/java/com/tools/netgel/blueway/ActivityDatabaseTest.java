@@ -113,14 +113,14 @@ public class ActivityDatabaseTest {
         Map<String, BluetoothDeviceSettings> devices = database.getActivities().get(3).getDevices();
         for (int flag = 0; flag < 4; flag++) {
             BluetoothDeviceSettings device = devices.get("00:11:22:33:66:0" + flag);
-            assertEquals("Device " + flag, device.getLabel());
-            assertEquals(flag == 0, device.isSelected());
-            assertEquals(flag == 1, device.isEnabled());
-            assertEquals(flag == 2, device.isVisible());
-            assertEquals(flag == 3, device.isLocked());
+            assertEquals("Device " + flag, device.getName());
+            assertEquals(flag == 0, device.isA2dpActive());
+            assertEquals(flag == 1, device.isHeadsetActive());
+            assertEquals(flag == 2, device.isHealthActive());
+            assertEquals(flag == 3, device.isConfigured());
         }
         BluetoothDeviceSettings changed = devices.get("00:11:22:33:66:09");
-        assertTrue(changed.isSelected() && changed.isEnabled() && changed.isVisible() && changed.isLocked());
+        assertTrue(changed.isA2dpActive() && changed.isHeadsetActive() && changed.isHealthActive() && changed.isConfigured());
         assertTrue(database.getActivities().get(0).getDevices().isEmpty());
 
         database.deleteBluetoothDeviceSettings(3, "00:11:22:33:66:09");

@@ -187,7 +187,7 @@ public class BluetoothDevicesActivityTest {
         assertEquals(3, count(devices, R.id.bluetoothPairedDeviceListView));
         for (BluetoothDevice device : bonded) {
             pairedRow(devices, device);
-            assertEquals(device.getName(), saved(device).getLabel());
+            assertEquals(device.getName(), saved(device).getName());
         }
         assertNull(saved(adapter.getRemoteDevice("00:11:22:33:55:0F")));
         assertTrue(adapter.isDiscovering());
@@ -237,17 +237,17 @@ public class BluetoothDevicesActivityTest {
             row.performClick();
             BluetoothDeviceSettings inMemory = devices.recognizedActivity.getDevices().get(device.getAddress());
             for (BluetoothDeviceSettings settings : new BluetoothDeviceSettings[]{inMemory, saved(device)}) {
-                assertTrue(settings.isLocked());
-                assertEquals(media, settings.isSelected());
-                assertEquals(!media, settings.isVisible());
-                assertFalse(settings.isEnabled());
+                assertTrue(settings.isConfigured());
+                assertEquals(media, settings.isA2dpActive());
+                assertEquals(!media, settings.isHealthActive());
+                assertFalse(settings.isHeadsetActive());
             }
             assertEquals("Configured", ShadowToast.getTextOfLatestToast());
             assertEquals("Configured", ((TextView) row.findViewById(R.id.textviewPairDeviceAddress)).getText().toString());
 
             row.performClick();
             for (BluetoothDeviceSettings settings : new BluetoothDeviceSettings[]{inMemory, saved(device)}) {
-                assertFalse(settings.isLocked() || settings.isSelected() || settings.isVisible() || settings.isEnabled());
+                assertFalse(settings.isConfigured() || settings.isA2dpActive() || settings.isHealthActive() || settings.isHeadsetActive());
             }
             assertEquals("Not configured", ShadowToast.getTextOfLatestToast());
         }
@@ -258,7 +258,7 @@ public class BluetoothDevicesActivityTest {
         BluetoothDevicesActivity devices = openDevices();
         pairedRow(devices, headset).performClick();
 
-        assertTrue(saved(headset).isLocked());
+        assertTrue(saved(headset).isConfigured());
         Intent intent = shadowOf(devices).getNextStartedActivity();
         assertEquals(BluetoothDeviceProfilesActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(new HashSet<>(Arrays.asList("1", "2", "3")), new HashSet<>(intent.getStringArrayListExtra("bluetoothProfile")));
@@ -334,9 +334,9 @@ public class BluetoothDevicesActivityTest {
             String name = ((TextView) row.findViewById(R.id.textviewProfileName)).getText().toString();
             names.add(name);
             BluetoothDeviceSettings settings = saved(headset);
-            assertEquals(name, names.contains("Call audio"), settings.isEnabled());
-            assertEquals(name, names.contains("Media audio"), settings.isSelected());
-            assertEquals(name, names.contains("Health"), settings.isVisible());
+            assertEquals(name, names.contains("Call audio"), settings.isHeadsetActive());
+            assertEquals(name, names.contains("Media audio"), settings.isA2dpActive());
+            assertEquals(name, names.contains("Health"), settings.isHealthActive());
         }
         assertEquals(new HashSet<>(Arrays.asList("Call audio", "Media audio", "Health")), new HashSet<>(names));
     }
@@ -384,6 +384,6 @@ public class BluetoothDevicesActivityTest {
         idle();
 
         assertTrue(profiles.isFinishing());
-        assertTrue(devices.recognizedActivity.getDevices().get(headset.getAddress()).isEnabled());
+        assertTrue(devices.recognizedActivity.getDevices().get(headset.getAddress()).isHeadsetActive());
     }
 }
