@@ -23,10 +23,10 @@ public class BlueWayService extends IntentService {
      * Static settings shared by the whole process. They are reloaded from the database on each
      * update.
      */
-    public static Integer activityMode = 0;
+    public static Integer disableService = 0;
     public static Integer intervalSeconds = 10;
-    public static Integer callState = 0;
-    public static Integer showNotification = 0;
+    public static Integer disableAutoStart = 0;
+    public static Integer hideIcon = 0;
     public static int notificationId =1;
     public static String channelId = "1";
     public static String channelName = "BlueWay Notification";
@@ -43,20 +43,20 @@ public class BlueWayService extends IntentService {
      */
     private void updateActivityRecognition(ActivityDatabase helper) {
         //Load the service settings
-        activityMode = helper.getDisableService();
+        disableService = helper.getDisableService();
         intervalSeconds = helper.getInterval();
-        showNotification = helper.getHideIcon();
+        hideIcon = helper.getHideIcon();
         Intent i = new Intent(this, ActivityRecognizedService.class);
         // The intent and request code are identical on every call, so the PendingIntent used to
         // remove updates matches the one registered earlier.
         PendingIntent pi = PendingIntent.getService(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         final ActivityRecognitionClient activityRecognitionClient = ActivityRecognition.getClient(this);
-        if(activityMode == 0) {
+        if(disableService == 0) {
             //Requesting activity recognition updates
             activityRecognitionClient.requestActivityUpdates(intervalSeconds * 1000, pi);
             //Open notification icon only if it is enabled
-            if(showNotification == 0) {
+            if(hideIcon == 0) {
                 NotificationManager notifyManager =
                         (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -138,9 +138,9 @@ public class BlueWayService extends IntentService {
         if(fromCall) {
             updateActivityRecognition(helper);
         } else  {
-            callState = helper.getDisableAutoStart();
+            disableAutoStart = helper.getDisableAutoStart();
             // This update runs only when disable-auto-start is 0.
-            if(callState == 0) {
+            if(disableAutoStart == 0) {
                 updateActivityRecognition(helper);
             }
         }

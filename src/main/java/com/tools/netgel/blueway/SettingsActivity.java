@@ -93,7 +93,7 @@ public class SettingsActivity extends BaseActivity {
                     // drops them, though the other checkboxes have already saved themselves.
                     helper.modifyLanguage( selectedLanguage );
                     helper.modifyInterval( selectedInterval );
-                    helper.modifyDisableService( BlueWayService.activityMode );
+                    helper.modifyDisableService( BlueWayService.disableService );
                     dialog.dismiss();
                     // The activity is finished before the broadcast, so MainActivity gets the
                     // restart request once this screen is already closing.
@@ -335,11 +335,11 @@ public class SettingsActivity extends BaseActivity {
         }
 
         // Loaded into the static flag so IntervalAdapter.getView can read it when colouring rows.
-        BlueWayService.activityMode = helper.getDisableService();
+        BlueWayService.disableService = helper.getDisableService();
         // Cleared after the checkbox is set up from storage, so only user changes mark the screen
         // as changed. The listener is attached afterwards, so setChecked here does not fire it.
         settingsChanged = false;
-		if( BlueWayService.activityMode == 0 ) {
+		if( BlueWayService.disableService == 0 ) {
 			disableServiceBox.setChecked( false );
             intervalLabel.setTextColor( getResources().getColor( R.color.dark_grey ) );
             intervalDetails.setTextColor( getResources().getColor( R.color.dark_grey ) );
@@ -359,14 +359,14 @@ public class SettingsActivity extends BaseActivity {
                 // offers the restart anyway.
                 settingsChanged = true;
 				if( isChecked ) {
-					BlueWayService.activityMode = 1;
+					BlueWayService.disableService = 1;
                     intervalLabel.setTextColor( getResources().getColor( R.color.light_grey ) );
                     intervalDetails.setTextColor( getResources().getColor( R.color.light_grey ) );
                     intervalSpinner.setEnabled( false );
                     intervalSpinner.getBackground().setColorFilter( getResources().getColor( R.color.light_grey ), PorterDuff.Mode.SRC_ATOP);
 				}
 				else {
-					BlueWayService.activityMode = 0;
+					BlueWayService.disableService = 0;
                     intervalLabel.setTextColor( getResources().getColor( R.color.dark_grey ) );
                     intervalDetails.setTextColor( getResources().getColor( R.color.dark_grey ) );
                     intervalSpinner.setEnabled( true );
@@ -382,11 +382,11 @@ public class SettingsActivity extends BaseActivity {
 		});
 
         // Disable auto start
-        BlueWayService.callState = helper.getDisableAutoStart();
+        BlueWayService.disableAutoStart = helper.getDisableAutoStart();
         // Not needed for auto start, since that setting is saved at once and does not take part in
         // the restart check.
         settingsChanged = false;
-        if( BlueWayService.callState == 0 ) {
+        if( BlueWayService.disableAutoStart == 0 ) {
             disableAutoStartBox.setChecked( false );
         }
         else {
@@ -397,11 +397,11 @@ public class SettingsActivity extends BaseActivity {
                 // Saved straight away, unlike the interval and language, so it holds even if the
                 // restart dialog is cancelled.
                 if( isChecked ) {
-                    BlueWayService.callState = 1;
+                    BlueWayService.disableAutoStart = 1;
                     helper.modifyDisableAutoStart( 1 );
                 }
                 else {
-                    BlueWayService.callState = 0;
+                    BlueWayService.disableAutoStart = 0;
                     helper.modifyDisableAutoStart( 0 );
                 }
             }
@@ -749,7 +749,7 @@ public class SettingsActivity extends BaseActivity {
             holder.intervalText.setText(entry.getValue().label);
             // Colours each row from the static service flag, which is why the list is reloaded
             // whenever the disable box changes.
-            if( BlueWayService.activityMode == 0 ) {
+            if( BlueWayService.disableService == 0 ) {
                 holder.intervalText.setTextColor( getResources().getColor( R.color.dark_grey ) );
             } else {
                 holder.intervalText.setTextColor( getResources().getColor( R.color.light_grey ) );
