@@ -577,7 +577,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
     }
 
     /**
-     * Passing null makes getLanguage2 fall back to the device locale.
+     * Passing null makes getLanguage fall back to the device locale.
      */
     void modifyLanguage(String language)
     {
@@ -601,9 +601,9 @@ public class ActivityDatabase extends SQLiteOpenHelper
      * Returns the stored language code, or language-country from the device locale when none is
      * stored, for example "en-US". Null means the query failed.
      */
-    String getLanguage2()
+    String getLanguage()
     {
-        String language2 = null;
+        String language = null;
         try
         {
             // If the locale has no country this yields a trailing dash, for example "en-".
@@ -612,7 +612,7 @@ public class ActivityDatabase extends SQLiteOpenHelper
                                         "-" +
                                         Locale.getDefault().getCountry();
 
-            language2 = defaultLanguage;
+            language = defaultLanguage;
 
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery("SELECT * FROM Settings", null);
@@ -621,13 +621,13 @@ public class ActivityDatabase extends SQLiteOpenHelper
                 do
                 {
                     // an empty language code keeps the previously found value
-                    String previousLanguage = language2;
+                    String previousLanguage = language;
                     // Reading row by row, the last non-null code wins. A null column leaves the
                     // earlier value in place.
-                    language2 = cursor.getString(cursor.getColumnIndex("Settings_Language_Code"));
-                    if(language2 == null)
+                    language = cursor.getString(cursor.getColumnIndex("Settings_Language_Code"));
+                    if(language == null)
                     {
-                        language2 = previousLanguage;
+                        language = previousLanguage;
                     }
                 }
                 while(cursor.moveToNext());
@@ -640,10 +640,10 @@ public class ActivityDatabase extends SQLiteOpenHelper
         {
             e.printStackTrace();
             BaseActivity.ActivityLogger.log("DBActivity.GetLanguage", e.getMessage());
-            language2 = null;
+            language = null;
         }
 
-        return language2;
+        return language;
     }
 
     void modifyDisableAutoStart(Integer disableAutoStart)

@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity
 
             activity = "load app language";
 
-            language = helper.getLanguage2();
+            language = helper.getLanguage();
 
             activity = "load local language";
 

@@ -262,7 +262,7 @@ public class SettingsActivity extends BaseActivity {
         languageAdapter.addItems(languageOptions);
         languageAdapter.notifyDataSetChanged();
 
-        selectedLanguage = helper.getLanguage2();
+        selectedLanguage = helper.getLanguage();
         // Unknown or unset codes fall back to position 2, which is en-GB in the map above.
         switch( selectedLanguage ) {
             case "de-DE":

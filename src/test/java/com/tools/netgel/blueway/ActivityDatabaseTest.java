@@ -93,7 +93,7 @@ public class ActivityDatabaseTest {
         assertEquals(Arrays.asList(0, 1, 3, 7, 8), Arrays.asList(activities.keySet().toArray()));
         assertEquals(60, (int) activities.get(0).getProbability());
         assertEquals(1, (int) database.getEnableSound());
-        assertEquals("it-IT", database.getLanguage2());
+        assertEquals("it-IT", database.getLanguage());
         assertEquals(20, (int) database.getInterval());
     }
 

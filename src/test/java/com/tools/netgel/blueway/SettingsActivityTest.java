@@ -108,7 +108,7 @@ public class SettingsActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertEquals("de-DE", database.getLanguage2());
+        assertEquals("de-DE", database.getLanguage());
         assertEquals(30, (int) database.getInterval());
         assertEquals(1, (int) database.getDisableService());
         assertTrue(settings.isFinishing());
@@ -137,7 +137,7 @@ public class SettingsActivityTest {
 
     @Test
     public void eachChangeMakesBackOfferTheRestartAndCancelLeavesWithoutSaving() {
-        String language = database.getLanguage2();
+        String language = database.getLanguage();
         Runnable[] changes = {
                 () -> choose(R.id.spinnerLanguage, R.id.linearLayoutLanguage, 6),
                 () -> choose(R.id.spinnerInterval, R.id.linearLayoutInterval, 0),
@@ -154,7 +154,7 @@ public class SettingsActivityTest {
             assertTrue(settings.isFinishing());
             ShadowAlertDialog.reset();
         }
-        assertEquals(language, database.getLanguage2());
+        assertEquals(language, database.getLanguage());
         assertEquals(10, (int) database.getInterval());
         assertEquals(0, (int) database.getDisableService());
         assertFalse(main.isFinishing());
