@@ -562,24 +562,24 @@ public class ActivityFragment extends Fragment {
         if (arguments != null) {
             String activityName = arguments.getString("activityRecognized");
             if (activityName != null && getActivity() != null) {
-                // Each label maps to a fixed index in MainActivity.activitiesRecognized, for
-                // example "Running" maps to 8 and "Vehicle" maps to 0. An unknown label leaves
-                // activityRecognized null.
+                // Each label maps to its DetectedActivity type, the key of
+                // MainActivity.activitiesRecognized. An unknown label leaves activityRecognized
+                // null.
                 switch (activityName) {
                     case "Bicycle":
-                        this.activityRecognized = ((MainActivity) getActivity()).activitiesRecognized.get(1);
+                        this.activityRecognized = ((MainActivity) getActivity()).activitiesRecognized.get(DetectedActivity.ON_BICYCLE);
                         break;
                     case "Running":
-                        this.activityRecognized = ((MainActivity) getActivity()).activitiesRecognized.get(8);
+                        this.activityRecognized = ((MainActivity) getActivity()).activitiesRecognized.get(DetectedActivity.RUNNING);
                         break;
                     case "Still":
-                        this.activityRecognized = ((MainActivity) getActivity()).activitiesRecognized.get(3);
+                        this.activityRecognized = ((MainActivity) getActivity()).activitiesRecognized.get(DetectedActivity.STILL);
                         break;
                     case "Vehicle":
-                        this.activityRecognized = ((MainActivity) getActivity()).activitiesRecognized.get(0);
+                        this.activityRecognized = ((MainActivity) getActivity()).activitiesRecognized.get(DetectedActivity.IN_VEHICLE);
                         break;
                     case "Walking":
-                        this.activityRecognized = ((MainActivity) getActivity()).activitiesRecognized.get(7);
+                        this.activityRecognized = ((MainActivity) getActivity()).activitiesRecognized.get(DetectedActivity.WALKING);
                         break;
                 }
                 // With no matching activity no view fields are assigned, so the inflated layout is

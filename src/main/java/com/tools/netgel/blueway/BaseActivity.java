@@ -124,10 +124,8 @@ public abstract class BaseActivity extends FragmentActivity {
                     List<BluetoothDevice> devices = proxy.getDevicesMatchingConnectionStates(sts);
 
                     for (BluetoothDevice dev: devices) {
-                        // The switch compares the profile id with a connection-state constant, so
-                        // an address is added only when those two integers happen to be equal.
                         switch (profile){
-                            case BluetoothProfile.STATE_CONNECTED:
+                            case BluetoothProfile.A2DP:
                                 connectedAddresses.add(dev.getAddress());
                                 break;
                         }

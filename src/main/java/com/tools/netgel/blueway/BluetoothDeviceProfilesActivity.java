@@ -2,6 +2,7 @@ package com.tools.netgel.blueway;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -45,7 +46,7 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
         setContentView(R.layout.activity_bluetooth_device_profiles);
 
         // Status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -172,24 +173,24 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
             // Each profile string must parse as an integer, otherwise NumberFormatException is
             // thrown while the row is drawn.
             final Integer profileCode = Integer.valueOf(getProfile(position));
-            // Codes 1, 2 and 3 map to call audio, media audio and health. Each is shown by a
-            // different flag of deviceSettings: headset, A2DP and health.
+            // The HEADSET, A2DP and HEALTH codes map to call audio, media audio and health. Each
+            // is shown by its own flag of deviceSettings.
             switch (profileCode) {
-                case 1:
+                case BluetoothProfile.HEADSET:
                     viewHolder.profileImageView.setImageResource(R.drawable.headset);
                     viewHolder.nameTextView.setText(getResources().getString(R.string.call_audio));
                     viewHolder.descriptionTextView.setText(getResources().getString(R.string.call_audio_details));
                     viewHolder.checkBox.setChecked(deviceSettings.isHeadsetActive());
                     break;
 
-                case 2:
+                case BluetoothProfile.A2DP:
                     viewHolder.profileImageView.setImageResource(R.drawable.a2dp);
                     viewHolder.nameTextView.setText(getResources().getString(R.string.media_audio));
                     viewHolder.descriptionTextView.setText(getResources().getString(R.string.media_audio_details));
                     viewHolder.checkBox.setChecked(deviceSettings.isA2dpActive());
                     break;
 
-                case 3:
+                case BluetoothProfile.HEALTH:
                     viewHolder.profileImageView.setImageResource(R.drawable.health);
                     viewHolder.nameTextView.setText(getResources().getString(R.string.health));
                     viewHolder.descriptionTextView.setText(getResources().getString(R.string.health_details));
@@ -212,19 +213,19 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
                     // through helper, keyed by the device code and address. Both follow the
                     // checkbox's state after the click.
                     switch (profileCode) {
-                        case 1:
+                        case BluetoothProfile.HEADSET:
                             deviceSettings.setHeadsetActive(finalViewHolder.checkBox.isChecked());
                             helper.modifyHEADSETProfilesDeviceConnected(deviceSettings.getActivityId(), deviceSettings.getAddress(),
                                     finalViewHolder.checkBox.isChecked());
                             break;
 
-                        case 2:
+                        case BluetoothProfile.A2DP:
                             deviceSettings.setA2dpActive(finalViewHolder.checkBox.isChecked());
                             helper.modifyA2DPProfilesDeviceConnected(deviceSettings.getActivityId(), deviceSettings.getAddress(),
                                     finalViewHolder.checkBox.isChecked());
                             break;
 
-                        case 3:
+                        case BluetoothProfile.HEALTH:
                             deviceSettings.setHealthActive(finalViewHolder.checkBox.isChecked());
                             helper.modifyHEALTHProfilesDeviceConnected(deviceSettings.getActivityId(), deviceSettings.getAddress(),
                                     finalViewHolder.checkBox.isChecked());

@@ -125,7 +125,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == enableRequestCode && resultCode != 0) {
+        if (requestCode == enableRequestCode && resultCode != RESULT_CANCELED) {
 
             showEnabledState();
         }
