@@ -135,7 +135,7 @@ public class AppsActivity extends BaseActivity {
                     // app selects it instead. Memory and database are kept in step.
                     if(appInfo.getPackageName().equals(activityState.getAppInfo().getPackageName())) {
                         activityState.getAppInfo().setPackageName(null);
-                        helper.modifyApp(activityState.getActivityType(), (String) null);
+                        helper.modifyApp(activityState.getActivityType(), null);
                         showToast(appInfo.getName() + " " + getResources().getString(R.string.unconfigured_app));
                     }
                     else {

@@ -69,7 +69,7 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
         }
 
         // Back Button
-        ImageView backImageView = (ImageView) findViewById(R.id.backImageView);
+        ImageView backImageView = findViewById(R.id.backImageView);
         backImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -86,7 +86,7 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
         });
 
         // Unpair a Bluetooth device
-        TextView bluetoothUnpairDeviceTextView = (TextView) findViewById(R.id.bluetoothUnpairDeviceTextView);
+        TextView bluetoothUnpairDeviceTextView = findViewById(R.id.bluetoothUnpairDeviceTextView);
         bluetoothUnpairDeviceTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,13 +100,13 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
         });
 
         // Set the label
-        TextView textViewApp = (TextView) findViewById(R.id.textViewApp);
+        TextView textViewApp = findViewById(R.id.textViewApp);
         if (device != null) {
             textViewApp.setText(device.getName());
         }
 
         // Set the list view
-        ListView bluetoothDeviceProfilesListView = (ListView) findViewById(R.id.bluetoothDeviceProfilesListView);
+        ListView bluetoothDeviceProfilesListView = findViewById(R.id.bluetoothDeviceProfilesListView);
         bluetoothDeviceProfilesListView.setDivider(null);
         bluetoothDeviceProfilesListView.setDividerHeight(0);
         ProfileAdapter profileAdapter = new ProfileAdapter(this, R.layout.bluetooth_device_profile_item, profiles);
@@ -160,10 +160,10 @@ public class BluetoothDeviceProfilesActivity extends BaseActivity {
                 row = inflater.inflate(layoutResource, parent, false);
 
                 viewHolder = new ViewHolder();
-                viewHolder.profileImageView = (ImageView) row.findViewById(R.id.imageViewProfile);
-                viewHolder.nameTextView = (TextView) row.findViewById(R.id.textviewProfileName);
-                viewHolder.descriptionTextView = (TextView) row.findViewById(R.id.textviewProfileDescription);
-                viewHolder.checkBox = (CheckBox) row.findViewById(R.id.checkBoxProfile);
+                viewHolder.profileImageView = row.findViewById(R.id.imageViewProfile);
+                viewHolder.nameTextView = row.findViewById(R.id.textviewProfileName);
+                viewHolder.descriptionTextView = row.findViewById(R.id.textviewProfileDescription);
+                viewHolder.checkBox = row.findViewById(R.id.checkBoxProfile);
 
                 row.setTag(viewHolder);
             } else {

@@ -18,10 +18,9 @@ public enum BluetoothStatus {
     }
 
     /**
-     * A lookup table from code to constant, filled once when the class loads. The raw Map type
-     * forces the cast in fromCode.
+     * A lookup table from code to constant, filled once when the class loads.
      */
-    private static Map statesByCode = new HashMap();
+    private static Map<Integer, BluetoothStatus> statesByCode = new HashMap<>();
 
     static{
         for(BluetoothStatus bs : BluetoothStatus.values()){
@@ -33,7 +32,7 @@ public enum BluetoothStatus {
      * Returns null for any code outside 0–5.
      */
     public static BluetoothStatus fromCode(int code){
-        return (BluetoothStatus) statesByCode.get(code);
+        return statesByCode.get(code);
     }
 
     public int getCode() {

@@ -221,22 +221,22 @@ public class SettingsActivity extends BaseActivity {
 		// Applies the saved locale to this screen before its strings and option labels are read
 		// below.
 		setLanguage( language );
-		((LinearLayout)findViewById(R.id.linearLayoutLanguage)).setBackgroundResource(R.drawable.click_selector);
-		((LinearLayout)findViewById(R.id.linearLayoutAbout)).setBackgroundResource(R.drawable.click_selector);
-		((LinearLayout)findViewById(R.id.linearLayoutRate)).setBackgroundResource(R.drawable.click_selector);
-		((LinearLayout)findViewById(R.id.linearLayoutPrivacyPolicy)).setBackgroundResource(R.drawable.click_selector);
-		((LinearLayout)findViewById(R.id.linearLayoutMail)).setBackgroundResource(R.drawable.click_selector);
+		findViewById(R.id.linearLayoutLanguage).setBackgroundResource(R.drawable.click_selector);
+		findViewById(R.id.linearLayoutAbout).setBackgroundResource(R.drawable.click_selector);
+		findViewById(R.id.linearLayoutRate).setBackgroundResource(R.drawable.click_selector);
+		findViewById(R.id.linearLayoutPrivacyPolicy).setBackgroundResource(R.drawable.click_selector);
+		findViewById(R.id.linearLayoutMail).setBackgroundResource(R.drawable.click_selector);
 
-		final CheckBox disableAutoStartBox = ( CheckBox ) findViewById( R.id.checkBoxDisableAutoStart );
-		final CheckBox disableServiceBox = ( CheckBox ) findViewById( R.id.checkBoxDisableService );
-        final CheckBox enableSoundBox = ( CheckBox ) findViewById( R.id.checkBoxEnableSound );
-        final CheckBox hideIconBox = ( CheckBox ) findViewById( R.id.checkBoxHideIcon );
-        final CheckBox hideLogBox = ( CheckBox ) findViewById( R.id.checkBoxHideLog );
+		final CheckBox disableAutoStartBox = findViewById( R.id.checkBoxDisableAutoStart );
+		final CheckBox disableServiceBox = findViewById( R.id.checkBoxDisableService );
+        final CheckBox enableSoundBox = findViewById( R.id.checkBoxEnableSound );
+        final CheckBox hideIconBox = findViewById( R.id.checkBoxHideIcon );
+        final CheckBox hideLogBox = findViewById( R.id.checkBoxHideLog );
 
         // Get interval textViews
-        final TextView intervalLabel = ( TextView ) findViewById( R.id.textViewInterval );
-        final TextView intervalDetails = (TextView) findViewById( R.id.textViewIntervalDetails );
-        intervalSpinner = (BlueWaySpinner) findViewById( R.id.spinnerInterval );
+        final TextView intervalLabel = findViewById( R.id.textViewInterval );
+        final TextView intervalDetails = findViewById( R.id.textViewIntervalDetails );
+        intervalSpinner = findViewById( R.id.spinnerInterval );
 
         // Setup language spinner
         TreeMap<Integer, LanguageOption> languageOptions = new TreeMap<>();
@@ -252,7 +252,7 @@ public class SettingsActivity extends BaseActivity {
                 this,
                 R.layout.language_item,
                 languageOptions );
-        languageSpinner = (BlueWaySpinner) findViewById( R.id.spinnerLanguage );
+        languageSpinner = findViewById( R.id.spinnerLanguage );
         languageSpinner.setAdapter(languageAdapter);
         languageSpinner.getBackground().setColorFilter(getResources().getColor(R.color.dark_grey), PorterDuff.Mode.SRC_ATOP);
 
@@ -587,11 +587,11 @@ public class SettingsActivity extends BaseActivity {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 convertView = inflater.inflate(layoutResId, parent, false);
                 holder = new LanguageViewHolder();
-                holder.flagImage = (ImageView) convertView.findViewById(R.id.imageViewCountry);
-                holder.nameText = (TextView) convertView.findViewById(R.id.textViewLanguageName);
-                holder.codeText = (TextView) convertView.findViewById(R.id.textViewLanguageCode);
-                holder.positionText = (TextView) convertView.findViewById(R.id.textViewLanguagePosition);
-                holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.linearLayoutLanguage);
+                holder.flagImage = convertView.findViewById(R.id.imageViewCountry);
+                holder.nameText = convertView.findViewById(R.id.textViewLanguageName);
+                holder.codeText = convertView.findViewById(R.id.textViewLanguageCode);
+                holder.positionText = convertView.findViewById(R.id.textViewLanguagePosition);
+                holder.rowLayout = convertView.findViewById(R.id.linearLayoutLanguage);
                 convertView.setTag(holder);
             } else {
                 holder = (LanguageViewHolder) convertView.getTag();
@@ -737,9 +737,9 @@ public class SettingsActivity extends BaseActivity {
                 LayoutInflater inflater = ((Activity) context).getLayoutInflater();
                 convertView = inflater.inflate(layoutResId, parent, false);
                 holder = new IntervalViewHolder();
-                holder.intervalText = (TextView) convertView.findViewById(R.id.textViewInterval);
-                holder.positionText = (TextView) convertView.findViewById(R.id.textViewIntervalPosition);
-                holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.linearLayoutInterval);
+                holder.intervalText = convertView.findViewById(R.id.textViewInterval);
+                holder.positionText = convertView.findViewById(R.id.textViewIntervalPosition);
+                holder.rowLayout = convertView.findViewById(R.id.linearLayoutInterval);
                 convertView.setTag(holder);
             } else {
                 holder = (IntervalViewHolder) convertView.getTag();

@@ -43,7 +43,7 @@ public class WebActivity extends BaseActivity {
         setLanguage( language );
 
         // Navigate
-        WebView web = ( WebView ) findViewById( R.id.web );
+        WebView web = findViewById( R.id.web );
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setAppCacheEnabled(true);
         web.getSettings().setDatabaseEnabled(true);
