@@ -42,7 +42,7 @@ public class AppsActivity extends BaseActivity {
      */
     public RecognizedActivity activityState;
 
-    private ListView pairedDeviceList;
+    private ListView appListView;
     private ProgressBar progressBar;
 
     class AppInfo {
@@ -232,9 +232,9 @@ public class AppsActivity extends BaseActivity {
         });
 
 
-        pairedDeviceList = findViewById(R.id.bluetoothPairedDeviceListView);
-        pairedDeviceList.setDivider(null);
-        pairedDeviceList.setDividerHeight(0);
+        appListView = findViewById(R.id.bluetoothPairedDeviceListView);
+        appListView.setDivider(null);
+        appListView.setDividerHeight(0);
 
 
         LoadAppsTask loadAppsTask = new LoadAppsTask(this);
@@ -323,7 +323,7 @@ public class AppsActivity extends BaseActivity {
                 @Override
                 public void run() {
                     AppListAdapter adapter = new AppListAdapter(context, R.layout.app_item, apps);
-                    pairedDeviceList.setAdapter(adapter);
+                    appListView.setAdapter(adapter);
                 }
             });
 

@@ -308,10 +308,10 @@ public class BluetoothDevicesActivity extends BaseActivity {
 
                 if (MainActivity.isBluetoothEnabled()) {
 
-                    Intent filterService = new Intent();
-                    filterService.setAction(ActivityFragment.REFRESH_ACTIVITY_ACTION);
-                    filterService.putExtra("activityRecognized", recognizedActivity);
-                    sendBroadcast(filterService);
+                    Intent refreshIntent = new Intent();
+                    refreshIntent.setAction(ActivityFragment.REFRESH_ACTIVITY_ACTION);
+                    refreshIntent.putExtra("activityRecognized", recognizedActivity);
+                    sendBroadcast(refreshIntent);
                 }
                 finish();
             }
@@ -505,7 +505,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                 settings = deviceEntry;
             }
 
-            final BluetoothDeviceSettings settings1 = settings;
+            final BluetoothDeviceSettings deviceSettings = settings;
 
             viewHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -516,9 +516,9 @@ public class BluetoothDevicesActivity extends BaseActivity {
                         pairDevice(device);
                         viewHolder.addressText.setVisibility(View.VISIBLE);
                         viewHolder.addressText.setText(getResources().getString(R.string.pairing));
-                    } else if (settings1 != null) {
+                    } else if (deviceSettings != null) {
 
-                        if (!settings1.isConfigured()) {
+                        if (!deviceSettings.isConfigured()) {
 
                             ArrayList<String> profiles = new ArrayList<>();
                             if (connectedAddresses.contains(device.getAddress())) {
@@ -563,7 +563,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                             if (profiles.size() > 1) {
                                 Intent intent = new Intent(v.getContext(), BluetoothDeviceProfilesActivity.class);
                                 intent.putExtra("activityRecognized", recognizedActivity);
-                                intent.putExtra("bluetoothDeviceSettings", settings1);
+                                intent.putExtra("bluetoothDeviceSettings", deviceSettings);
                                 intent.putStringArrayListExtra("bluetoothProfile", profiles);
                                 intent.putExtra("bluetoothDevice", device);
                                 startActivity(intent);
@@ -649,7 +649,7 @@ public class BluetoothDevicesActivity extends BaseActivity {
                     }
                     Intent intent = new Intent(v.getContext(), BluetoothDeviceProfilesActivity.class);
                     intent.putExtra("activityRecognized", recognizedActivity);
-                    intent.putExtra("bluetoothDeviceSettings", settings1);
+                    intent.putExtra("bluetoothDeviceSettings", deviceSettings);
                     intent.putStringArrayListExtra("bluetoothProfile", profiles);
                     intent.putExtra("bluetoothDevice", device);
                     startActivity(intent);

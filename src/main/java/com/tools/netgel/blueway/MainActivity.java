@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity
 
         // Holds the step in progress, so a failure logged in the catch block names the step where
         // it stopped.
-        String activity = "";
+        String step = "";
 
         setContentView(R.layout.activity_main);
 
@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity
 
             helper = new ActivityDatabase(this);
 
-            activity = "load activity Recognized object";
+            step = "load activity Recognized object";
 
             // A null map is logged but not treated as fatal, so later code must tolerate
             // activitiesRecognized being null.
@@ -364,16 +364,16 @@ public class MainActivity extends BaseActivity
             if (null == activitiesRecognized)
                 ActivityLogger.log("MainActivity.OnCreate", "activitiesRecognized is null");
 
-            activity = "load app language";
+            step = "load app language";
 
             language = helper.getLanguage();
 
-            activity = "load local language";
+            step = "load local language";
 
             // The locale is derived from the stored language before setLanguage applies it.
             currentLocale = parseLocale(language);
 
-            activity = "load activity log";
+            step = "load activity log";
 
             logLevel = helper.getHideLog();
 
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity
             else
                 startService(intent);
 
-            activity = "create BlueWay folder";
+            step = "create BlueWay folder";
 
             // Creates the external log directory once; mkdirs also creates the parent BlueWay
             // folder when it is missing.
@@ -408,7 +408,7 @@ public class MainActivity extends BaseActivity
             if (!file.exists())
                 file.mkdirs();
 
-            activity = "load Arc Progress Bar";
+            step = "load Arc Progress Bar";
 
             progressBar = findViewById(R.id.mainProgressBar);
 
@@ -432,7 +432,7 @@ public class MainActivity extends BaseActivity
 
             probabilityLabel.setText(getResources().getString(R.string.probability));
 
-            activity = "load TabHost";
+            step = "load TabHost";
 
             final FragmentTabHost tabHost = findViewById(R.id.tabHost);
 
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity
 
             Bundle bundle;
 
-            activity = "load Vehicle";
+            step = "load Vehicle";
 
             bundle = new Bundle();
             // The "activityRecognized" value matches the tab tag and the names sent in refresh
@@ -449,28 +449,28 @@ public class MainActivity extends BaseActivity
 
             tabHost.addTab(tabHost.newTabSpec("Vehicle").setIndicator("", ResourcesCompat.getDrawable(this.getResources(), R.drawable.vehicle, null)), ActivityFragment.class, bundle);
 
-            activity = "load Still";
+            step = "load Still";
 
             bundle = new Bundle();
             bundle.putString("activityRecognized", "Still");
 
             tabHost.addTab(tabHost.newTabSpec("Still").setIndicator("", ResourcesCompat.getDrawable(this.getResources(), R.drawable.still, null)), ActivityFragment.class, bundle);
 
-            activity = "load Walking";
+            step = "load Walking";
 
             bundle = new Bundle();
             bundle.putString("activityRecognized", "Walking");
 
             tabHost.addTab(tabHost.newTabSpec("Walking").setIndicator("", ResourcesCompat.getDrawable(this.getResources(), R.drawable.walking, null)), ActivityFragment.class, bundle);
 
-            activity = "load Running";
+            step = "load Running";
 
             bundle = new Bundle();
             bundle.putString("activityRecognized", "Running");
 
             tabHost.addTab(tabHost.newTabSpec("Running").setIndicator("", ResourcesCompat.getDrawable(this.getResources(), R.drawable.running, null)), ActivityFragment.class, bundle);
 
-            activity = "load Bicycle";
+            step = "load Bicycle";
 
             bundle = new Bundle();
             bundle.putString("activityRecognized", "Bicycle");
@@ -616,7 +616,7 @@ public class MainActivity extends BaseActivity
         {
 
             e.printStackTrace();
-            ActivityLogger.log("MainActivity.OnCreate", e.getMessage() + " : " + activity);
+            ActivityLogger.log("MainActivity.OnCreate", e.getMessage() + " : " + step);
 
         }
 
